@@ -417,7 +417,7 @@ public class SvnFetcher extends BaseTask {
                 throw new RepositoryIssueException(ErrorCode.ISSUE4129,
                                                    "The Subversion repository is corrupted at revision r" + corruptedRevision +
                                                    " because of Subversion issue http://subversion.apache.org/docs/issue4129 .\n" +
-                                                   "To prevent this error in the futureupdate your Subversion server version to 1.7.5 or to 1.6.18.\n" +
+                                                   "To prevent this error in the future, update your Subversion server version to 1.7.5 or to 1.6.18.\n" +
                                                    "To recover your repository perform svnadmin dump/load procedure:\n" +
                                                    "$ svnadmin dump path/to/svn/repository > repo.dump\n" +
                                                    "$ svnadmin create path/for/recovered/svn/repository\n" +
@@ -678,7 +678,7 @@ public class SvnFetcher extends BaseTask {
 
                     pipeline.setBaseRevision(curRevision);
                     applyChunk(fetchChunk, fetchSession, layout, pipeline,
-                            lastProcessedRevision, glueRootRevision, remotePath, pipeline.getFlags(), strictMode, pm);
+                            lastProcessedRevision, glueRootRevision, remotePath, pipeline.getFlags(), params.isStrict(), pm);
                     flushGlue(gluedEditor);
 
                     // Only the first chunk gets first-fetch treatment; both flags stay false for

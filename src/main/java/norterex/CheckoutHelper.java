@@ -1,0 +1,41 @@
+package norterex;
+
+import java.io.IOException;
+
+import org.eclipse.jgit.dircache.DirCacheCheckout;
+import org.eclipse.jgit.lib.Constants;
+import org.eclipse.jgit.lib.ObjectId;
+import org.eclipse.jgit.lib.RefUpdate;
+import org.eclipse.jgit.lib.Repository;
+import org.eclipse.jgit.revwalk.RevCommit;
+import org.eclipse.jgit.revwalk.RevWalk;
+
+public class CheckoutHelper {
+
+    /**
+     * Points the local branch at the commit and brings the work tree from HEAD's tree to the
+     * commit's tree.
+     */
+    public static void checkout(RepoContext context, WorkingPath workingPath, ObjectId commitId, boolean force) throws IOException {
+        Repository repo = context.getGitRepository();
+        RevWalk walk = new RevWalk(repo);
+        try {
+            RevCommit commit = walk.parseCommit(commitId);
+            // Read before the ref moves: when HEAD is this branch it would resolve to the new tree.
+            ObjectId headTree = repo.resolve(Constants.HEAD + "^{tree}");
+            context.updateRef(Constants.R_HEADS + workingPath, commitId);
+            if (!repo.isBare()) {
+                DirCacheCheckout checkout = new DirCacheCheckout(repo, headTree, repo.lockDirCache(), commit.getTree());
+                checkout.setFailOnConflict(!force);
+                checkout.checkout();
+            }
+        } finally {
+            walk.close();
+        }
+    }
+
+    public static void finishCheckout(RepoContext context, WorkingPath workingPath) throws IOException {
+        RefUpdate update = context.getGitRepository().updateRef(Constants.HEAD);
+        update.link(Constants.R_HEADS + workingPath);
+    }
+}

@@ -1,0 +1,8 @@
+package norterex;
+
+public class TemporaryNetworkException extends FetchException {
+
+    public TemporaryNetworkException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
