@@ -123,6 +123,15 @@ class SvnFixture {
         return context;
     }
 
+    static FetchException fails(SvnFetcher fetcher) {
+        try {
+            fetcher.run(QUIET);
+        } catch (FetchException e) {
+            return e;
+        }
+        throw new AssertionError("the fetch did not fail");
+    }
+
     static void settings(RepoContext context, String... keyValues) throws Exception {
         StringBuilder s = new StringBuilder();
         for (int i = 0; i < keyValues.length; i += 2) {
@@ -135,6 +144,18 @@ class SvnFixture {
         RevWalk walk = new RevWalk(context.getGitRepository());
         ObjectId id = context.resolveRef(ref.startsWith("refs/") ? ref : "refs/remotes/svn/" + ref);
         return id == null ? null : walk.parseCommit(id);
+    }
+
+    /**
+     * The commit of the ref's first-parent history with that svn-revision.
+     */
+    static RevCommit at(RepoContext context, String ref, long revision) throws Exception {
+        RevWalk walk = new RevWalk(context.getGitRepository());
+        RevCommit c = commit(context, ref);
+        while (RevisionUtils.getRevision(c) != revision) {
+            c = walk.parseCommit(c.getParent(0));
+        }
+        return c;
     }
 
     /**

@@ -1,0 +1,129 @@
+package norterex;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CancellationException;
+
+import org.eclipse.jgit.lib.Ref;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.tmatesoft.svn.core.SVNDepth;
+import org.tmatesoft.svn.core.SVNErrorCode;
+import org.tmatesoft.svn.core.SVNException;
+import org.tmatesoft.svn.core.SVNURL;
+import org.tmatesoft.svn.core.io.ISVNReporter;
+
+class DriveTest {
+
+    @TempDir
+    File tmp;
+
+    @Test
+    void rootLayoutFetchesTheUrlAsOneBranchAndFastForwardsMaster() throws Exception {
+        SvnFixture svn = new SvnFixture(tmp).standard();
+        svn.url += "/trunk";
+        RepoContext c = svn.git("g");
+        SvnFixture.settings(c, "svn.layout", "root");
+        svn.fetcher(c).run(SvnFixture.QUIET);
+        assertEquals(Arrays.asList("r7 delete x", "r4 edit trunk", "r2 add files", "r1 layout"), SvnFixture.log(c, "trunk"));
+        assertEquals(4, svn.assertMatchesSvn(c, "trunk", ""));
+
+        svn.write("trunk/a.txt", "a3\n");
+        svn.commit("edit again");
+        svn.fetcher(c).run(SvnFixture.QUIET);
+        assertEquals(c.resolveRef("refs/remotes/svn/trunk"), c.resolveRef("refs/heads/master"));
+        File work = c.getGitRepository().getWorkTree();
+        assertEquals("a3\n", new String(Files.readAllBytes(new File(work, "a.txt").toPath())));
+    }
+
+    @Test
+    void perBranchFetchFromALaterRevisionGivesEveryBranchItsTree() throws Exception {
+        SvnFixture svn = new SvnFixture(tmp).standard();
+        svn.svn("cp", "-m", "branch b3", "^/branches/b1", "^/branches/b3");
+        svn.write("branches/b3/c.txt", "c\n");
+        svn.commit("edit b3");
+        RepoContext c = svn.git("g");
+        SvnFetcher fetcher = svn.fetcher(c);
+        FetchParams params = new FetchParams();
+        params.setPerBranchFetch(true);
+        fetcher.setFetchState(new FetchState(params, LayoutFilter.DEFAULT));
+        fetcher.setEndRevision(10);
+        fetcher.run(SvnFixture.QUIET);
+        assertEquals(1, svn.assertMatchesSvn(c, "trunk", "trunk"));
+        assertEquals(1, svn.assertMatchesSvn(c, "b1", "branches/b1"));
+        assertEquals(1, svn.assertMatchesSvn(c, "tags/v1", "tags/v1"));
+        assertEquals(2, svn.assertMatchesSvn(c, "b3", "branches/b3"));
+    }
+
+    @Test
+    void progressIsHeardAndCancelLeavesOnlyWholeRevisions() throws Exception {
+        SvnFixture svn = new SvnFixture(tmp).standard();
+        RepoContext c = svn.git("g");
+        SvnFetcher fetcher = svn.fetcher(c);
+        final List<String> heard = new ArrayList<String>();
+        fetcher.setProgress(new ProgressListener() {
+            public void onProgress(long minimal, long current, long target) {
+                heard.add(minimal + " " + current + " " + target);
+            }
+        });
+        final int[] statuses = {0};
+        ProgressMonitor cancelling = new ProgressMonitor() {
+            public void checkCanceled() {
+                if (statuses[0] > 50) {
+                    throw new CancellationException();
+                }
+            }
+
+            public void setProgress(long done, long total) {
+            }
+
+            public void showStatus(long revision, String path, boolean error, StatusMessage message, int percent) {
+                statuses[0]++;
+            }
+        };
+        try {
+            fetcher.run(cancelling);
+        } catch (FetchException e) {
+            assertEquals(SVNErrorCode.CANCELLED, ((SVNException) e.getCause()).getErrorMessage().getErrorCode());
+        } catch (CancellationException e) {
+            // canceled between revisions
+        }
+        assertEquals(Arrays.asList("0 1 9", "0 1 9", "0 2 9", "0 3 9"), heard);
+        long stored = c.getGitRepository().getConfig().getLong("svn-remote", "svn", "revision", -1);
+        assertTrue(stored > 1 && stored < 9, "stopped at r" + stored);
+        for (Ref ref : c.getGitRepository().getRefDatabase().getRefsByPrefix("refs/remotes/")) {
+            assertTrue(RevisionUtils.getRevision(SvnFixture.commit(c, ref.getName())) <= stored);
+        }
+
+        svn.fetcher(c).run(SvnFixture.QUIET);
+        assertEquals(4, svn.assertMatchesSvn(c, "trunk", "trunk"));
+        assertEquals(2, svn.assertMatchesSvn(c, "b1", "branches/b1"));
+        assertEquals(1, svn.assertMatchesSvn(c, "tags/v1", "tags/v1"));
+    }
+
+    @Test
+    void branchRootsAndPathMappingShapeTheTrees() throws Exception {
+        SvnFixture svn = new SvnFixture(tmp).standard();
+        RepoContext c = svn.git("g");
+        SvnFixture.settings(c, "svn.branchRoots", "trunk", "svn.mappingSources", "trunk/dir", "svn.mappingTargets", "trunk/moved");
+        svn.fetcher(c).run(SvnFixture.QUIET);
+        assertEquals(Arrays.asList("refs/remotes/svn/trunk"), refs(c));
+        assertEquals("[a.txt, moved/x.txt]", SvnFixture.tree(c, SvnFixture.at(c, "trunk", 2)).keySet().toString());
+    }
+
+    private static List<String> refs(RepoContext c) throws Exception {
+        List<String> names = new ArrayList<String>();
+        for (Ref ref : c.getGitRepository().getRefDatabase().getRefsByPrefix("refs/remotes/")) {
+            names.add(ref.getName());
+        }
+        return names;
+    }
+}
