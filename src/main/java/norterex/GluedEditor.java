@@ -25,6 +25,9 @@ public class GluedEditor extends PlainEditorImpl implements TreeEditor {
     }
 
     public void addLogEntry(LogEntry entry) {
+        if (entries.isEmpty()) {
+            treeEditor.setLogEntry(entry);
+        }
         entries.add(entry);
     }
 

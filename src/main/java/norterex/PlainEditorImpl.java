@@ -45,6 +45,7 @@ public class PlainEditorImpl extends TreeSink implements PlainEditor {
 
     public void setLogEntry(LogEntry entry) {
         this.logEntry = entry;
+        treeEditor.setLogEntry(entry);
     }
 
     public void setFirstFetch(boolean firstFetch) {

@@ -19,6 +19,11 @@ public interface TreeEditor {
      */
     void setFirstFetch(boolean firstFetch);
 
+    /**
+     * The entry whose changes the next drives bring (the first one of a glued chunk).
+     */
+    void setLogEntry(LogEntry entry);
+
     void addDirectory(String path, String copyFromPath, long copyFromRevision);
 
     void addFileEntry(String path, String copyFromPath, long copyFromRevision);
@@ -32,7 +37,7 @@ public interface TreeEditor {
     void writeContent(String path, byte[] content);
 
     /**
-     * The branches changed and not yet committed.
+     * The branches that the current entry's drives changed, with changes not yet committed.
      */
     List<BranchRef> getChangedBranches();
 

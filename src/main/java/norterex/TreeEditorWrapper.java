@@ -60,6 +60,9 @@ public class TreeEditorWrapper implements TreeEditor {
         Map<String, Node> committed;
         Map<String, Node> files;
         boolean changed;
+        // The revisions of the first change not yet committed and of the latest one.
+        long changedAt;
+        long touchedAt;
         boolean removed;
         String mergeInfo;
 
@@ -83,6 +86,7 @@ public class TreeEditorWrapper implements TreeEditor {
     private PathFilter pathFilter = PathFilter.DEFAULT;
     private CopyTracker copyTracker = CopyTracker.DEFAULT;
     private boolean firstFetch;
+    private long revision;
 
     public TreeEditorWrapper(RepoContext context, FetchSession session, EditorFlag flags, boolean mergeTracking,
                              boolean includeCopies, boolean includeDeletions, boolean includeProperties) {
@@ -110,6 +114,10 @@ public class TreeEditorWrapper implements TreeEditor {
         this.firstFetch = firstFetch;
     }
 
+    public void setLogEntry(LogEntry entry) {
+        this.revision = entry.getRevision();
+    }
+
     /**
      * The branch holding path, loaded on first use; null outside every branch.
      */
@@ -131,8 +139,12 @@ public class TreeEditorWrapper implements TreeEditor {
 
     private Branch touch(String path) throws IOException {
         Branch b = branch(path);
-        if (b != null) {
+        if (b != null && !b.changed) {
             b.changed = true;
+            b.changedAt = revision;
+        }
+        if (b != null) {
+            b.touchedAt = revision;
         }
         return b;
     }
@@ -155,12 +167,12 @@ public class TreeEditorWrapper implements TreeEditor {
     }
 
     /**
-     * The source branch as it was at revision: from memory while it holds changes not yet
-     * committed, else from its commit at that revision.
+     * The source branch as it was at revision: from memory while it holds changes of that
+     * revision not yet committed, else from its commit at that revision.
      */
     private Map<String, Node> sourceTree(BranchRef source, long revision) throws IOException {
         Branch b = branches.get(source.getPath());
-        if (b != null && b.changed && !b.removed) {
+        if (b != null && b.changed && !b.removed && b.changedAt <= revision) {
             return b.files;
         }
         ObjectId commit = commitAt(source, revision);
@@ -271,10 +283,13 @@ public class TreeEditorWrapper implements TreeEditor {
         b.files.put(rel, new Node(inserter.insert(Constants.OBJ_BLOB, content), old == null ? FileMode.REGULAR_FILE : old.mode));
     }
 
+    /**
+     * A branch whose changes were refused waits until a later entry changes it again.
+     */
     public List<BranchRef> getChangedBranches() {
         List<BranchRef> changed = new ArrayList<BranchRef>();
         for (Branch b : branches.values()) {
-            if (b.changed) {
+            if (b.changed && b.touchedAt == revision) {
                 changed.add(b.ref);
             }
         }
