@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -20,6 +21,7 @@ import org.tmatesoft.svn.core.SVNErrorCode;
 import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.SVNURL;
 import org.tmatesoft.svn.core.io.ISVNReporter;
+import org.tmatesoft.svn.core.io.diff.SVNDeltaGenerator;
 
 class DriveTest {
 
@@ -125,5 +127,95 @@ class DriveTest {
             names.add(ref.getName());
         }
         return names;
+    }
+
+    @Test
+    void reporterSendsParentsFirstAndTheLatestCallForAPath() throws Exception {
+        UpdateReporter reporter = new UpdateReporter();
+        reporter.setPath("trunk/a", 3);
+        reporter.setPath("", 2, true, SVNDepth.INFINITY);
+        reporter.deletePath("trunk");
+        reporter.setPath("trunk", 4);
+        final List<String> sent = new ArrayList<String>();
+        reporter.report(new ISVNReporter() {
+            public void setPath(String path, String lock, long revision, boolean startEmpty) {
+            }
+
+            public void setPath(String path, String lock, long revision, SVNDepth depth, boolean startEmpty) {
+                sent.add(path + "@" + revision + (startEmpty ? " empty" : ""));
+            }
+
+            public void deletePath(String path) {
+                sent.add("-" + path);
+            }
+
+            public void linkPath(SVNURL url, String path, String lock, long revision, boolean startEmpty) {
+            }
+
+            public void linkPath(SVNURL url, String path, String lock, long revision, SVNDepth depth, boolean startEmpty) {
+            }
+
+            public void finishReport() {
+                sent.add("finish");
+            }
+
+            public void abortReport() {
+            }
+        });
+        assertEquals(Arrays.asList("@2 empty", "trunk@4", "trunk/a@3", "finish"), sent);
+    }
+
+    @Test
+    void adapterAppliesDeltasOntoTheBaseAndChecksBothChecksums() throws Exception {
+        final List<String> written = new ArrayList<String>();
+        EditorAdapter adapter = new EditorAdapter(new TreeSink() {
+            public byte[] getBaseContent(String path) {
+                return "old\n".getBytes();
+            }
+
+            public void changeContent(String path, byte[] content) {
+                written.add(path + ": " + new String(content));
+            }
+        });
+        String base = RevisionUtils.md5("old\n".getBytes());
+        String result = "";
+        for (String path : new String[]{"f", "g"}) {
+            adapter.openFile(path, 1);
+            adapter.applyTextDelta(path, base);
+            new SVNDeltaGenerator().sendDelta(path, new ByteArrayInputStream("old\n".getBytes()), 0,
+                    new ByteArrayInputStream("new\n".getBytes()), adapter, true);
+            result += mismatch(adapter, path, path.equals("f") ? base : RevisionUtils.md5("new\n".getBytes()));
+        }
+        assertEquals("200014200014", result + mismatch(adapter, "f", null));
+        assertEquals(Arrays.asList("f: new\n", "g: new\n"), written);
+    }
+
+    /**
+     * Closes the file with checksum, or with none applies a delta to a base of another checksum;
+     * returns the error code, or "" when there is none.
+     */
+    private static String mismatch(EditorAdapter adapter, String path, String checksum) {
+        try {
+            if (checksum == null) {
+                adapter.applyTextDelta(path, "0123");
+            } else {
+                adapter.closeFile(path, checksum);
+            }
+        } catch (SVNException e) {
+            return Integer.toString(e.getErrorMessage().getErrorCode().getCode());
+        }
+        return "";
+    }
+
+    @Test
+    void copiedPathsAreMatchedBelowAndWithin() {
+        EditorFlag flags = new EditorFlag(0);
+        BranchRef trunk = new BranchRef("trunk", "refs/remotes/svn/trunk");
+        flags.recordCopy(trunk, "a/b");
+        assertTrue(flags.matches(trunk, "a/b/c", true));
+        assertFalse(flags.matches(trunk, "a/b/c", false));
+        assertTrue(flags.matchesWithin(trunk, "a", false));
+        assertTrue(flags.matchesWithin(trunk, "", true));
+        assertFalse(flags.matchesWithin(trunk, "", false));
     }
 }

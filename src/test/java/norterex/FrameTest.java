@@ -80,4 +80,19 @@ class FrameTest {
         assertEquals(4, SvnFixture.log(c, "trunk").size());
         assertNull(c.findRef("refs/heads/master"));
     }
+
+    @Test
+    void settingsHaveDefaultsAndSaveWritesEveryKey() throws Exception {
+        PropertyStore settings = new PropertyStore(tmp, null);
+        settings.load();
+        RepoLocation location = new RepoLocation("svn", null);
+        assertTrue(settings.isIncludeCopies() && settings.isIncludeDeletions() && settings.isIncludeRenames());
+        assertFalse(settings.isMergeTracking() || settings.isIncludeProperties() || settings.isSingleBranch(location));
+        settings.setMinimalRevision(location, 5);
+        settings.save();
+        List<String> lines = Files.readAllLines(new File(tmp, "svn.properties").toPath());
+        assertEquals(12, lines.size());
+        assertTrue(lines.contains("svn.minimalRevision=5"));
+        assertTrue(lines.contains("svn.layout=standard"));
+    }
 }

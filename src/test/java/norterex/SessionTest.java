@@ -267,4 +267,17 @@ class SessionTest {
         raw.getChangedPaths().put("/" + path, new SVNLogEntryPath("/" + path, 'M', null, -1));
         return new LogEntry(raw, "", 0);
     }
+
+    @Test
+    void pathsAndLayoutRules() {
+        assertFalse(PathUtils.isUnder("a", "a", true));
+        assertTrue(PathUtils.isUnder("a", "", true));
+        assertFalse(PathUtils.isUnder("ab", "a", false));
+        assertEquals(Arrays.asList("", "a", "a/b"), PathUtils.ancestors("a/b/c", 0, false));
+        BranchLayout layout = new BranchLayout("svn", false);
+        assertEquals("refs/remotes/svn/tags/v1", layout.findBranchContaining("tags/v1/x").getRefName());
+        assertNull(layout.getBranch("branches/b/c"));
+        assertTrue(layout.isLayoutPath("branches", true));
+        assertFalse(layout.isLayoutPath("trunk", true));
+    }
 }
