@@ -79,7 +79,7 @@ public class PlainEditorImpl extends TreeSink implements PlainEditor {
     @Override
     public void changeProperty(String path, String name, String value) {
         BranchRef branch = layout.findBranchContaining(path);
-        if ("svn:externals".equals(name) && branch != null) {
+        if ("svn:externals".equals(name) && branch != null && externalsPolicy != null) {
             externalsPolicy.apply(branch, path, value);
         }
         super.changeProperty(path, name, value);

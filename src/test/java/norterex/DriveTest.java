@@ -7,6 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -19,7 +22,6 @@ import org.junit.jupiter.api.io.TempDir;
 import org.tmatesoft.svn.core.SVNDepth;
 import org.tmatesoft.svn.core.SVNErrorCode;
 import org.tmatesoft.svn.core.SVNException;
-import org.tmatesoft.svn.core.SVNURL;
 import org.tmatesoft.svn.core.io.ISVNReporter;
 import org.tmatesoft.svn.core.io.diff.SVNDeltaGenerator;
 
@@ -137,32 +139,15 @@ class DriveTest {
         reporter.deletePath("trunk");
         reporter.setPath("trunk", 4);
         final List<String> sent = new ArrayList<String>();
-        reporter.report(new ISVNReporter() {
-            public void setPath(String path, String lock, long revision, boolean startEmpty) {
-            }
-
-            public void setPath(String path, String lock, long revision, SVNDepth depth, boolean startEmpty) {
-                sent.add(path + "@" + revision + (startEmpty ? " empty" : ""));
-            }
-
-            public void deletePath(String path) {
-                sent.add("-" + path);
-            }
-
-            public void linkPath(SVNURL url, String path, String lock, long revision, boolean startEmpty) {
-            }
-
-            public void linkPath(SVNURL url, String path, String lock, long revision, SVNDepth depth, boolean startEmpty) {
-            }
-
-            public void finishReport() {
-                sent.add("finish");
-            }
-
-            public void abortReport() {
-            }
-        });
-        assertEquals(Arrays.asList("@2 empty", "trunk@4", "trunk/a@3", "finish"), sent);
+        reporter.report((ISVNReporter) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{ISVNReporter.class},
+                new InvocationHandler() {
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        sent.add(method.getName() + (args == null ? "" : Arrays.asList(args).toString()));
+                        return null;
+                    }
+                }));
+        assertEquals(Arrays.asList("setPath[, null, 2, infinity, true]", "setPath[trunk, null, 4, infinity, false]",
+                "setPath[trunk/a, null, 3, infinity, false]", "finishReport"), sent);
     }
 
     @Test

@@ -118,14 +118,17 @@ class SessionTest {
         Process svnserve = new ProcessBuilder("svnserve", "-d", "--foreground", "--listen-host", "localhost",
                 "--listen-port", Integer.toString(port), "-r", tmp.getPath()).start();
         try {
-            CuttingProxy once = new CuttingProxy(port, CUT_AFTER, 1);
+            for (int i = 0; i < 100 && !listening(port); i++) {
+                Thread.sleep(50);
+            }
+            CuttingProxy once = new CuttingProxy(port, 1);
             svn.url = "svn://localhost:" + once.server.getLocalPort() + "/repo";
             RepoContext c = svn.fetch("g");
-            assertEquals(0, once.cut.get(), "one connection was cut");
+            assertEquals(0, once.cuts.get(), "one connection was cut");
             assertEquals(4, svn.assertMatchesSvn(c, "trunk", "trunk"));
             assertEquals(2, svn.assertMatchesSvn(c, "b1", "branches/b1"));
 
-            CuttingProxy always = new CuttingProxy(port, CUT_AFTER, 1000);
+            CuttingProxy always = new CuttingProxy(port, 1000);
             svn.url = "svn://localhost:" + always.server.getLocalPort() + "/repo";
             assertTrue(SvnFixture.fails(svn.fetcher(svn.git("h"))) instanceof TemporaryNetworkException);
         } finally {
@@ -133,22 +136,27 @@ class SessionTest {
         }
     }
 
-    private static final long CUT_AFTER = 1500;
+    private static boolean listening(int port) {
+        try {
+            new Socket("localhost", port).close();
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
 
     /**
-     * Forwards connections to svnserve and cuts the first ones, up to cuts, whose server side
-     * has sent cutAfter bytes.
+     * Forwards connections to svnserve; cuts the first ones, up to cuts, on which the server has
+     * sent 1500 bytes: the fetch's own connection, not the short one that reads HEAD first.
      */
     private static class CuttingProxy extends Thread {
         final ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("localhost"));
         final int port;
-        final long cutAfter;
-        final AtomicInteger cut;
+        final AtomicInteger cuts;
 
-        CuttingProxy(int port, long cutAfter, int cuts) throws IOException {
+        CuttingProxy(int port, int cuts) throws IOException {
             this.port = port;
-            this.cutAfter = cutAfter;
-            this.cut = new AtomicInteger(cuts);
+            this.cuts = new AtomicInteger(cuts);
             setDaemon(true);
             start();
         }
@@ -159,7 +167,7 @@ class SessionTest {
                     Socket client = server.accept();
                     Socket upstream = new Socket("localhost", port);
                     pump(client, upstream, Long.MAX_VALUE);
-                    pump(upstream, client, cutAfter);
+                    pump(upstream, client, 1500);
                 }
             } catch (IOException e) {
                 // the test is over
@@ -173,20 +181,16 @@ class SessionTest {
                     long sent = 0;
                     try {
                         for (int n; (n = from.getInputStream().read(buffer)) > 0; sent += n) {
-                            if (sent + n > limit && cut.get() > 0) {
-                                cut.decrementAndGet();
+                            if (sent + n > limit && cuts.get() > 0) {
+                                cuts.decrementAndGet();
                                 break;
                             }
                             to.getOutputStream().write(buffer, 0, n);
                         }
-                    } catch (IOException e) {
-                        // closed by the other side
-                    }
-                    try {
                         from.close();
                         to.close();
                     } catch (IOException e) {
-                        // already closed
+                        // closed by the other side
                     }
                 }
             };

@@ -147,24 +147,32 @@ class SvnFixture {
     }
 
     /**
-     * The commit of the ref's first-parent history with that svn-revision.
+     * The ref's first-parent history, newest first.
      */
-    static RevCommit at(RepoContext context, String ref, long revision) throws Exception {
+    static List<RevCommit> history(RepoContext context, String ref) throws Exception {
+        List<RevCommit> commits = new ArrayList<RevCommit>();
         RevWalk walk = new RevWalk(context.getGitRepository());
-        RevCommit c = commit(context, ref);
-        while (RevisionUtils.getRevision(c) != revision) {
-            c = walk.parseCommit(c.getParent(0));
+        for (RevCommit c = commit(context, ref); c != null; c = c.getParentCount() == 0 ? null : walk.parseCommit(c.getParent(0))) {
+            commits.add(c);
         }
-        return c;
+        return commits;
+    }
+
+    static RevCommit at(RepoContext context, String ref, long revision) throws Exception {
+        for (RevCommit c : history(context, ref)) {
+            if (RevisionUtils.getRevision(c) == revision) {
+                return c;
+            }
+        }
+        return null;
     }
 
     /**
-     * The first-parent history of the ref as "rN message-first-line" lines, newest first.
+     * "rN first line of the message" for each commit of the history.
      */
     static List<String> log(RepoContext context, String ref) throws Exception {
         List<String> log = new ArrayList<String>();
-        RevWalk walk = new RevWalk(context.getGitRepository());
-        for (RevCommit c = commit(context, ref); c != null; c = c.getParentCount() == 0 ? null : walk.parseCommit(c.getParent(0))) {
+        for (RevCommit c : history(context, ref)) {
             log.add("r" + RevisionUtils.getRevision(c) + " " + c.getShortMessage());
         }
         return log;
@@ -205,11 +213,10 @@ class SvnFixture {
      * svn-revision; returns how many were compared.
      */
     int assertMatchesSvn(RepoContext context, String ref, String path) throws Exception {
-        RevWalk walk = new RevWalk(context.getGitRepository());
         int compared = 0;
-        for (RevCommit c = commit(context, ref); c != null; c = c.getParentCount() == 0 ? null : walk.parseCommit(c.getParent(0))) {
+        for (RevCommit c : history(context, ref)) {
             long revision = RevisionUtils.getRevision(c);
-            Process p = new ProcessBuilder("svn", "info", url + "/" + path + "@" + revision).redirectErrorStream(true).start();
+            Process p = new ProcessBuilder("svn", "info", url + "/" + path + "@" + revision).start();
             p.getInputStream().readAllBytes();
             if (p.waitFor() != 0) {
                 break;
