@@ -14,9 +14,12 @@ public class CheckoutHelper {
 
     /**
      * Points the local branch at the commit and brings the work tree from HEAD's tree to the
-     * commit's tree.
+     * commit's tree; no commit (a history without the main branch) leaves both alone.
      */
     public static void checkout(RepoContext context, WorkingPath workingPath, ObjectId commitId, boolean force) throws IOException {
+        if (commitId == null) {
+            return;
+        }
         Repository repo = context.getGitRepository();
         RevWalk walk = new RevWalk(repo);
         try {
