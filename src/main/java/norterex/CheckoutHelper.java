@@ -13,8 +13,8 @@ import org.eclipse.jgit.revwalk.RevWalk;
 public class CheckoutHelper {
 
     /**
-     * Points the local branch at the commit and brings the work tree from HEAD's tree to the
-     * commit's tree; no commit (a history without the main branch) leaves both alone.
+     * Brings the work tree from HEAD's tree to the commit's tree and points the local branch at
+     * the commit; no commit (a history without the main branch) leaves both alone.
      */
     public static void checkout(RepoContext context, WorkingPath workingPath, ObjectId commitId, boolean force) throws IOException {
         if (commitId == null) {
@@ -24,14 +24,14 @@ public class CheckoutHelper {
         RevWalk walk = new RevWalk(repo);
         try {
             RevCommit commit = walk.parseCommit(commitId);
-            // Read before the ref moves: when HEAD is this branch it would resolve to the new tree.
-            ObjectId headTree = repo.resolve(Constants.HEAD + "^{tree}");
-            context.updateRef(Constants.R_HEADS + workingPath, commitId);
+            // The ref moves only after the work tree did: a conflict leaves both as they were.
             if (!repo.isBare()) {
-                DirCacheCheckout checkout = new DirCacheCheckout(repo, headTree, repo.lockDirCache(), commit.getTree());
+                DirCacheCheckout checkout = new DirCacheCheckout(repo, repo.resolve(Constants.HEAD + "^{tree}"),
+                        repo.lockDirCache(), commit.getTree());
                 checkout.setFailOnConflict(!force);
                 checkout.checkout();
             }
+            context.updateRef(Constants.R_HEADS + workingPath, commitId);
         } finally {
             walk.close();
         }

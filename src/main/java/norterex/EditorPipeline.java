@@ -5,6 +5,7 @@ import java.util.List;
 
 import lombok.SneakyThrows;
 
+import org.eclipse.jgit.errors.CheckoutConflictException;
 import org.eclipse.jgit.lib.Constants;
 import org.eclipse.jgit.lib.ObjectId;
 import org.eclipse.jgit.lib.Repository;
@@ -98,7 +99,8 @@ public class EditorPipeline extends TreeSink {
     }
 
     /**
-     * Fast-forwards the checked-out branch that tracks the root branch, work tree included.
+     * Fast-forwards the checked-out branch that tracks the root branch, work tree included; a
+     * local change in the way leaves branch, index and work tree as they were.
      */
     @SneakyThrows
     public void close() {
@@ -123,6 +125,10 @@ public class EditorPipeline extends TreeSink {
         } finally {
             walk.close();
         }
-        CheckoutHelper.checkout(context, new WorkingPath(local), target, false);
+        try {
+            CheckoutHelper.checkout(context, new WorkingPath(local), target, false);
+        } catch (CheckoutConflictException e) {
+            Log.get().warn(local + " was not fast-forwarded to " + master.getRefName() + ": " + e.getMessage());
+        }
     }
 }

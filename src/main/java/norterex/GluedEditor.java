@@ -2,8 +2,10 @@ package norterex;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.eclipse.jgit.lib.ObjectId;
@@ -16,6 +18,8 @@ import org.eclipse.jgit.lib.ObjectId;
 public class GluedEditor extends PlainEditorImpl implements TreeEditor {
 
     private final List<LogEntry> entries = new ArrayList<LogEntry>();
+    // Per branch path, the paths of refused entries not yet committed.
+    private final Map<String, Set<String>> refused = new HashMap<String, Set<String>>();
 
     public GluedEditor(RepoContext context, FetchSession session, EditorFlag flags, FetchOptions options,
                        boolean mergeTracking, boolean includeCopies, boolean includeDeletions, boolean includeProperties,
@@ -40,26 +44,51 @@ public class GluedEditor extends PlainEditorImpl implements TreeEditor {
     }
 
     public void flush() {
-        // The paths of refused entries go with the next commit.
-        Set<String> refused = new HashSet<String>();
+        // Read once: an earlier entry's commit may leave a branch unchanged that a later entry
+        // still changes, by a property alone.
+        List<BranchRef> changed = treeEditor.getChangedBranches();
         for (int i = 0; i < entries.size(); i++) {
             LogEntry entry = entries.get(i);
             boolean last = i == entries.size() - 1;
-            Set<String> paths = new HashSet<String>(refused);
-            paths.addAll(entry.getChanges().getPaths());
+            List<String> left = paths(treeEditor.getChangedBranches());
+            Set<String> paths = new HashSet<String>(entry.getChanges().getPaths());
             List<BranchRef> branches = new ArrayList<BranchRef>();
-            for (BranchRef branch : treeEditor.getChangedBranches()) {
-                if (last || touches(paths, branch)) {
+            for (BranchRef branch : changed) {
+                Set<String> waiting = refused.get(branch.getPath());
+                // The last entry takes what is left, but not what waits for its branch's next change.
+                if (touches(entry.getChanges().getPaths(), branch) ||
+                    (last && waiting == null && left.contains(branch.getPath()))) {
                     branches.add(branch);
+                    if (waiting != null) {
+                        paths.addAll(waiting);
+                    }
                 }
             }
             if (commitEntry(entry, branches, last ? null : paths)) {
-                refused.clear();
-            } else {
-                refused.addAll(entry.getChanges().getPaths());
+                refused.keySet().removeAll(paths(branches));
+                continue;
+            }
+            // A refused entry's paths go with its branches' next commits.
+            for (BranchRef branch : branches) {
+                if (!refused.containsKey(branch.getPath())) {
+                    refused.put(branch.getPath(), new HashSet<String>());
+                }
+                for (String path : entry.getChanges().getPaths()) {
+                    if (PathUtils.isUnder(path, branch.getPath(), false)) {
+                        refused.get(branch.getPath()).add(path);
+                    }
+                }
             }
         }
         entries.clear();
+    }
+
+    private static List<String> paths(List<BranchRef> branches) {
+        List<String> paths = new ArrayList<String>();
+        for (BranchRef branch : branches) {
+            paths.add(branch.getPath());
+        }
+        return paths;
     }
 
     private static boolean touches(Set<String> paths, BranchRef branch) {

@@ -1,11 +1,14 @@
 package norterex;
 
+import lombok.SneakyThrows;
+
 /**
  * The last stage: checks cancellation and shows each path of the drive through the monitor.
  */
 public class ProgressTreeSink extends TreeSink {
 
     private final ProgressMonitor pm;
+    private final CancelHandler canceller;
     private long revision;
     private int count;
 
@@ -13,6 +16,7 @@ public class ProgressTreeSink extends TreeSink {
                             ProgressMonitor pm, FetchCounter counter, boolean mergeTracking, boolean includeCopies,
                             boolean includeDeletions, boolean includeProperties) {
         this.pm = pm;
+        this.canceller = new CancelHandler(pm);
     }
 
     @Override
@@ -22,9 +26,13 @@ public class ProgressTreeSink extends TreeSink {
         super.openRoot(revision);
     }
 
+    /**
+     * A cancel comes as SVNKit's own, so that the fetcher rolls the chunk back.
+     */
     @Override
+    @SneakyThrows
     protected String mapPath(String path) {
-        pm.checkCanceled();
+        canceller.checkCancelled();
         count++;
         pm.showStatus(revision, path, false, new StatusMessage("r" + revision + ": " + count + " paths"), -1);
         return path;

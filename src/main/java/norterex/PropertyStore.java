@@ -30,12 +30,14 @@ public class PropertyStore {
             {"mappingTargets", ""}};
 
     private final File file;
+    private final RepoContext context;
     private final Properties properties = new Properties();
     // Location names asked for, so that save() writes their keys too.
     private final Set<String> locations = new TreeSet<String>();
 
     public PropertyStore(File dir, RepoContext context) {
         this.file = new File(dir, "svn.properties");
+        this.context = context;
     }
 
     @SneakyThrows
@@ -66,6 +68,10 @@ public class PropertyStore {
             properties.store(out, null);
         } finally {
             out.close();
+        }
+        // The context's own store shows what was saved through another one.
+        if (context != null) {
+            context.getSettings().load();
         }
     }
 

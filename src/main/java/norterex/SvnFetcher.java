@@ -15,6 +15,7 @@ import java.util.Set;
 
 import lombok.SneakyThrows;
 
+import org.eclipse.jgit.lib.Constants;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.svn.core.ISVNLogEntryHandler;
@@ -726,12 +727,13 @@ public class SvnFetcher extends BaseTask {
             return;
         }
 
-        // Checkout happens only after a first fetch that ran out of log entries, and only in a
-        // non-bare repository. It starts from the explicit start ref, or else the layout's main
-        // branch.
+        // Checkout happens only after a fetch that ran out of log entries, when it is the first
+        // one or nothing is checked out yet (a first fetch resumed after a failure, a cancel or a
+        // limit), and only in a non-bare repository. It starts from the explicit start ref, or
+        // else the layout's main branch.
         BranchRef firstBranch = params.getStartRef() == null ? layout.getMainBranch() : params.getStartRef();
         WorkingPath workingPath = params.getWorkingPath();
-        if (firstFetch && firstBranch != null && workingPath != null) {
+        if ((firstFetch || context.resolveRef(Constants.HEAD) == null) && firstBranch != null && workingPath != null) {
             if (!context.isBare()) {
                 checkoutBranch(context, location, targetRevision, workingPath, firstBranch, callback);
             }
@@ -1538,8 +1540,10 @@ public class SvnFetcher extends BaseTask {
                     } else if (pathChange.isAdded() || pathChange.isModified()) {
                         // a direct copy of another branch is switched from that branch
                         boolean immediateCopy = pathChange.isDirectCopy();
+                        // a source that the branch roots leave out has no tree to switch from
                         if (immediateCopy) {
-                            immediateCopy = layout.getBranch(pathChange.getCopyPath()) != null;
+                            immediateCopy = layout.getBranch(pathChange.getCopyPath()) != null &&
+                                            fetchedRoots(fetchSession).mapPath(pathChange.getCopyPath()) != null;
                         }
                         if (immediateCopy) {
                             branchCreations.add(pathChange);
@@ -1921,6 +1925,8 @@ public class SvnFetcher extends BaseTask {
             long revision) throws FetchException, SVNException {
         Queue toSearch = new LinkedList();
         List all = new ArrayList();
+        // Branches made from a listed one start from its tree, so only fetched ones are listed.
+        BranchRootFilter roots = fetchedRoots(fetchSession);
 
         if (isDirPath(fetchSession, path, revision)) {
             toSearch.add(path);
@@ -1930,7 +1936,7 @@ public class SvnFetcher extends BaseTask {
             List subdirs = listSubdirs(fetchSession, currentPath, revision);
             for (Iterator iterator = subdirs.iterator(); iterator.hasNext(); ) {
                 String subdir = (String)iterator.next();
-                if (layout.getBranch(subdir) != null) {
+                if (layout.getBranch(subdir) != null && roots.mapPath(subdir) != null) {
                     all.add(subdir);
                 }
                 if (layout.isLayoutPath(subdir, true)) {
@@ -1939,6 +1945,10 @@ public class SvnFetcher extends BaseTask {
             }
         }
         return all;
+    }
+
+    private static BranchRootFilter fetchedRoots(FetchSession fetchSession) {
+        return new BranchRootFilter(fetchSession.getContext().getSettings().getBranchRoots(fetchSession.getLocation()));
     }
 
     private static boolean isDirPath(FetchSession fetchSession, String path, long revision) throws FetchException, SVNException {

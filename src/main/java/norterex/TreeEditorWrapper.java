@@ -81,6 +81,9 @@ public class TreeEditorWrapper implements TreeEditor {
     private final Map<String, Branch> branches = new TreeMap<String, Branch>();
     // Heads of the refs this editor deleted, for copies from a branch removed meanwhile.
     private final Map<String, ObjectId> removedHeads = new HashMap<String, ObjectId>();
+    // Log entries hold the paths before the mapping that the tree events went through.
+    private final PathMapping mapping;
+    private final PathMapping unmapping;
     private final ObjectInserter inserter;
     private final ObjectReader reader;
     private PathFilter pathFilter = PathFilter.DEFAULT;
@@ -97,6 +100,10 @@ public class TreeEditorWrapper implements TreeEditor {
         this.includeCopies = includeCopies;
         this.includeDeletions = includeDeletions;
         this.includeProperties = includeProperties;
+        List<String> sources = context.getSettings().getMappingSources(session.getLocation());
+        List<String> targets = context.getSettings().getMappingTargets(session.getLocation());
+        this.mapping = PathMapping.create(sources, targets);
+        this.unmapping = PathMapping.create(targets, sources);
         this.inserter = context.getGitRepository().newObjectInserter();
         // Reads what the inserter wrote before it was flushed.
         this.reader = inserter.newReader();
@@ -176,6 +183,10 @@ public class TreeEditorWrapper implements TreeEditor {
             return b.files;
         }
         ObjectId commit = commitAt(source, revision);
+        // The tree in memory is unfiltered: a branch's path filter decides its own tree only.
+        if (b != null && commit != null && commit.equals(b.head)) {
+            return b.committed;
+        }
         return commit == null ? new TreeMap<String, Node>() : load(commit);
     }
 
@@ -300,6 +311,10 @@ public class TreeEditorWrapper implements TreeEditor {
     public ObjectId commit(BranchRef ref, LogEntry entry, String message, Collection<String> paths,
                            boolean skipEmpty, boolean ignoreAncestry, boolean includeRenames) {
         Branch b = branches.get(ref.getPath());
+        // A branch renamed away earlier in this flush has gone with its ref.
+        if (b == null) {
+            return null;
+        }
         if (b.removed) {
             b.changed = false;
             if (includeDeletions && b.head != null) {
@@ -384,12 +399,12 @@ public class TreeEditorWrapper implements TreeEditor {
      */
     private void addCopyParent(List<ObjectId> parents, LogEntry entry, BranchRef ref, boolean ignoreAncestry,
                                boolean includeRenames) throws IOException {
-        PathChange root = entry.getChanges().get(ref.getPath());
-        BranchRef source = root == null || root.getCopyPath() == null || ignoreAncestry ? null : layout.findBranchContaining(root.getCopyPath());
+        PathChange root = entry.getChanges().get(unmapping.mapPath(ref.getPath()));
+        BranchRef source = root == null || root.getCopyPath() == null || ignoreAncestry ? null : layout.findBranchContaining(mapping.mapPath(root.getCopyPath()));
         if (source == null) {
             return;
         }
-        PathChange sourceChange = entry.getChanges().get(source.getPath());
+        PathChange sourceChange = entry.getChanges().get(unmapping.mapPath(source.getPath()));
         ObjectId parent = null;
         if (includeRenames && sourceChange != null && sourceChange.isDeleted()) {
             parent = commitAt(source, Long.MAX_VALUE);

@@ -15,6 +15,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CancellationException;
 
+import org.eclipse.jgit.lib.ObjectId;
 import org.eclipse.jgit.lib.Ref;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -39,12 +40,21 @@ class DriveTest {
         assertEquals(Arrays.asList("r7 delete x", "r4 edit trunk", "r2 add files", "r1 layout"), SvnFixture.log(c, "trunk"));
         assertEquals(4, svn.assertMatchesSvn(c, "trunk", ""));
 
+        File a = new File(c.getGitRepository().getWorkTree(), "a.txt");
+        Files.write(a.toPath(), "local\n".getBytes());
+        ObjectId master = c.resolveRef("refs/heads/master");
         svn.write("trunk/a.txt", "a3\n");
+        svn.commit("edit in the way of a local change");
+        svn.fetcher(c).run(SvnFixture.QUIET);
+        assertEquals(master, c.resolveRef("refs/heads/master"));
+        assertEquals("local\n", new String(Files.readAllBytes(a.toPath())));
+
+        Files.write(a.toPath(), "a1\na2\n".getBytes());
+        svn.write("trunk/a.txt", "a4\n");
         svn.commit("edit again");
         svn.fetcher(c).run(SvnFixture.QUIET);
         assertEquals(c.resolveRef("refs/remotes/svn/trunk"), c.resolveRef("refs/heads/master"));
-        File work = c.getGitRepository().getWorkTree();
-        assertEquals("a3\n", new String(Files.readAllBytes(new File(work, "a.txt").toPath())));
+        assertEquals("a4\n", new String(Files.readAllBytes(a.toPath())));
     }
 
     @Test
@@ -69,18 +79,22 @@ class DriveTest {
     @Test
     void progressIsHeardAndCancelLeavesOnlyWholeRevisions() throws Exception {
         SvnFixture svn = new SvnFixture(tmp).standard();
+        svn.svn("cp", "-q", "trunk", "branches/x");
+        svn.write("trunk/a.txt", "a3\n");
+        svn.commit("branch x and edit trunk");
         RepoContext c = svn.git("g");
         SvnFetcher fetcher = svn.fetcher(c);
+        fetcher.setEndRevision(7);
         final List<String> heard = new ArrayList<String>();
         fetcher.setProgress(new ProgressListener() {
             public void onProgress(long minimal, long current, long target) {
                 heard.add(minimal + " " + current + " " + target);
             }
         });
-        final int[] statuses = {0};
+        final boolean[] switched = {false};
         ProgressMonitor cancelling = new ProgressMonitor() {
             public void checkCanceled() {
-                if (statuses[0] > 50) {
+                if (switched[0]) {
                     throw new CancellationException();
                 }
             }
@@ -89,7 +103,8 @@ class DriveTest {
             }
 
             public void showStatus(long revision, String path, boolean error, StatusMessage message, int percent) {
-                statuses[0]++;
+                // r10's second drive, x's switch from trunk@9, after the first committed trunk
+                switched[0] |= message.getText().equals("Fetching r9 over r9");
             }
         };
         try {
@@ -99,27 +114,34 @@ class DriveTest {
         } catch (CancellationException e) {
             // canceled between revisions
         }
-        assertEquals(Arrays.asList("0 1 9", "0 1 9", "0 2 9", "0 3 9"), heard);
-        long stored = c.getGitRepository().getConfig().getLong("svn-remote", "svn", "revision", -1);
-        assertTrue(stored > 1 && stored < 9, "stopped at r" + stored);
+        assertEquals(Arrays.asList("7 7 10", "7 7 10", "7 8 10", "7 9 10"), heard);
+        assertEquals(9, c.getGitRepository().getConfig().getLong("svn-remote", "svn", "revision", -1));
         for (Ref ref : c.getGitRepository().getRefDatabase().getRefsByPrefix("refs/remotes/")) {
-            assertTrue(RevisionUtils.getRevision(SvnFixture.commit(c, ref.getName())) <= stored);
+            assertTrue(RevisionUtils.getRevision(SvnFixture.commit(c, ref.getName())) <= 9);
         }
 
         svn.fetcher(c).run(SvnFixture.QUIET);
-        assertEquals(4, svn.assertMatchesSvn(c, "trunk", "trunk"));
-        assertEquals(2, svn.assertMatchesSvn(c, "b1", "branches/b1"));
-        assertEquals(1, svn.assertMatchesSvn(c, "tags/v1", "tags/v1"));
+        assertEquals(2, svn.assertMatchesSvn(c, "trunk", "trunk"));
+        assertEquals(1, svn.assertMatchesSvn(c, "x", "branches/x"));
+        assertEquals(c.resolveRef("refs/remotes/svn/trunk"), c.resolveRef("refs/heads/master"));
     }
 
     @Test
     void branchRootsAndPathMappingShapeTheTrees() throws Exception {
         SvnFixture svn = new SvnFixture(tmp).standard();
         RepoContext c = svn.git("g");
-        SvnFixture.settings(c, "svn.branchRoots", "trunk", "svn.mappingSources", "trunk/dir", "svn.mappingTargets", "trunk/moved");
+        SvnFixture.settings(c, "svn.branchRoots", "trunk,branches/b1", "svn.mappingSources", "trunk/dir,branches/b1",
+                "svn.mappingTargets", "trunk/moved,branches/feat");
         svn.fetcher(c).run(SvnFixture.QUIET);
-        assertEquals(Arrays.asList("refs/remotes/svn/trunk"), refs(c));
+        assertEquals(Arrays.asList("refs/remotes/svn/feat", "refs/remotes/svn/trunk"), refs(c));
         assertEquals("[a.txt, moved/x.txt]", SvnFixture.tree(c, SvnFixture.at(c, "trunk", 2)).keySet().toString());
+        assertEquals(SvnFixture.at(c, "trunk", 2), SvnFixture.at(c, "feat", 3).getParent(0));
+
+        RepoContext withoutSource = svn.git("b1");
+        SvnFixture.settings(withoutSource, "svn.branchRoots", "branches/b1");
+        svn.fetcher(withoutSource).run(SvnFixture.QUIET);
+        assertEquals(2, svn.assertMatchesSvn(withoutSource, "b1", "branches/b1"));
+        assertEquals(0, SvnFixture.at(withoutSource, "b1", 3).getParentCount());
     }
 
     private static List<String> refs(RepoContext c) throws Exception {

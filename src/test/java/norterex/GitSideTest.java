@@ -31,7 +31,7 @@ class GitSideTest {
             for (String entry : SvnFixture.log(c, ref.getName())) {
                 lines.add(ref.getName() + " " + entry);
             }
-            lines.add(SvnFixture.commit(c, ref.getName()).getTree().name());
+            lines.add(SvnFixture.commit(c, ref.getName()).name());
         }
         return lines;
     }
@@ -39,16 +39,32 @@ class GitSideTest {
     @Test
     void gluedFetchGivesTheSameHistoryAsThePlainOne() throws Exception {
         SvnFixture svn = new SvnFixture(tmp).standard();
-        RepoContext plain = svn.fetch("plain");
-        RepoContext glued = svn.git("glued");
-        SvnFetcher fetcher = svn.fetcher(glued);
-        FetchParams params = new FetchParams();
-        params.setGlued(true);
-        fetcher.setFetchState(new FetchState(params, LayoutFilter.DEFAULT));
-        fetcher.run(SvnFixture.QUIET);
-        assertEquals(history(plain), history(glued));
-        assertEquals(4, svn.assertMatchesSvn(glued, "trunk", "trunk"));
-        assertEquals(2, svn.assertMatchesSvn(glued, "b1", "branches/b1"));
+        svn.write("branches/b1/b.txt", "b2\n");
+        svn.commit("refused");
+        svn.write("trunk/a.txt", "a3\n");
+        svn.commit("edit");
+        svn.svn("propset", "p", "v", "trunk/dir");
+        svn.commit("property only");
+        svn.write("branches/b1/b.txt", "b3\n");
+        svn.commit("edit b1 again");
+        svn.svn("mv", "-m", "rename to a name that sorts first", "^/branches/b1", "^/branches/a1");
+        List<List<String>> histories = new ArrayList<List<String>>();
+        for (boolean glued : new boolean[]{false, true}) {
+            RepoContext c = svn.git("g" + glued);
+            SvnFetcher fetcher = svn.fetcher(c);
+            FetchParams params = new FetchParams();
+            params.setGlued(glued);
+            fetcher.setFetchState(new FetchState(params, LayoutFilter.DEFAULT));
+            fetcher.setRevisionFilter(new RevisionFilter() {
+                public boolean accept(LogEntry entry) {
+                    return entry.getRevision() != 10;
+                }
+            });
+            fetcher.run(SvnFixture.QUIET);
+            histories.add(history(c));
+        }
+        assertEquals(histories.get(0), histories.get(1));
+        assertTrue(histories.get(1).contains("refs/remotes/svn/trunk r12 property only"), histories.toString());
     }
 
     @Test
@@ -144,7 +160,7 @@ class GitSideTest {
         f.setIncludeChanges(true);
         f.setPathFilter(new PathFilter() {
             public boolean accept(BranchRef branch, String path) {
-                return !path.equals("dir/x.txt");
+                return !(branch.getPath().equals("trunk") && path.equals("dir/x.txt"));
             }
         });
         f.setRevisionFilter(new RevisionFilter() {
@@ -189,6 +205,7 @@ class GitSideTest {
         assertEquals(Arrays.asList("r10 BOTH", "r7 DELETE X", "r2 ADD FILES", "r1 LAYOUT"), SvnFixture.log(c, "trunk"));
         assertEquals("[a.txt]", SvnFixture.tree(c, SvnFixture.at(c, "trunk", 2)).keySet().toString());
         assertEquals("a1\na2\n", SvnFixture.tree(c, SvnFixture.at(c, "trunk", 7)).get("a.txt"));
+        assertEquals(svn.svnTree("branches/b1", 3), SvnFixture.tree(c, SvnFixture.at(c, "b1", 3)));
         assertNull(c.findRef("refs/remotes/svn/tags/v1"));
         assertTrue(SvnFixture.at(c, "trunk", 2).getFullMessage().contains("Changed paths:\n  A /trunk/a.txt"));
         assertFalse(SvnFixture.at(c, "trunk", 7).getFullMessage().contains("Changed paths"));

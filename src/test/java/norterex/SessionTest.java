@@ -121,14 +121,15 @@ class SessionTest {
             for (int i = 0; i < 100 && !listening(port); i++) {
                 Thread.sleep(50);
             }
-            CuttingProxy once = new CuttingProxy(port, 1);
+            CuttingProxy once = new CuttingProxy(port, 1, 6000);
             svn.url = "svn://localhost:" + once.server.getLocalPort() + "/repo";
             RepoContext c = svn.fetch("g");
             assertEquals(0, once.cuts.get(), "one connection was cut");
             assertEquals(4, svn.assertMatchesSvn(c, "trunk", "trunk"));
             assertEquals(2, svn.assertMatchesSvn(c, "b1", "branches/b1"));
+            assertEquals(c.resolveRef("refs/remotes/svn/trunk"), c.resolveRef("refs/heads/master"));
 
-            CuttingProxy always = new CuttingProxy(port, 1000);
+            CuttingProxy always = new CuttingProxy(port, 1000, 1500);
             svn.url = "svn://localhost:" + always.server.getLocalPort() + "/repo";
             assertTrue(SvnFixture.fails(svn.fetcher(svn.git("h"))) instanceof TemporaryNetworkException);
         } finally {
@@ -147,16 +148,18 @@ class SessionTest {
 
     /**
      * Forwards connections to svnserve; cuts the first ones, up to cuts, on which the server has
-     * sent 1500 bytes: the fetch's own connection, not the short one that reads HEAD first.
+     * sent limit bytes: from 1500 on only the fetch's own, not the short one that reads HEAD first.
      */
     private static class CuttingProxy extends Thread {
         final ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("localhost"));
         final int port;
         final AtomicInteger cuts;
+        final long limit;
 
-        CuttingProxy(int port, int cuts) throws IOException {
+        CuttingProxy(int port, int cuts, long limit) throws IOException {
             this.port = port;
             this.cuts = new AtomicInteger(cuts);
+            this.limit = limit;
             setDaemon(true);
             start();
         }
@@ -167,7 +170,7 @@ class SessionTest {
                     Socket client = server.accept();
                     Socket upstream = new Socket("localhost", port);
                     pump(client, upstream, Long.MAX_VALUE);
-                    pump(upstream, client, 1500);
+                    pump(upstream, client, limit);
                 }
             } catch (IOException e) {
                 // the test is over
