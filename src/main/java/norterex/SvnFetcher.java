@@ -96,6 +96,7 @@ public class SvnFetcher extends BaseTask {
     @Override
     public void execute(ProgressMonitor pm) {
         captureSettings();
+        headRevision = SVNRepository.INVALID_REVISION;
         RepoManager rm = context.getRepoManager();
         if (remoteBranch != null) {
             fetchFrom(context.openSession(remoteBranch), pm);
@@ -260,8 +261,8 @@ public class SvnFetcher extends BaseTask {
     }
 
     /**
-     * HEAD is resolved once and cached, so the range check and every log request see the same
-     * head.
+     * HEAD is resolved once a run and cached, so the range check and every log request see the
+     * same head.
      */
     private long resolveHead(FetchSession fetchSession) {
         if (headRevision == SVNRepository.INVALID_REVISION) {
@@ -1281,7 +1282,7 @@ public class SvnFetcher extends BaseTask {
             }
             BranchRef masterRef = fetchSession.getRemoteBranch().getLayout().getMainBranch();
             String masterPath = masterRef == null ? null : masterRef.getPath();
-            if (masterPath != null && all.contains(masterPath)) {
+            if (masterPath != null && !all.contains(masterPath)) {
                 masterPath = null;
             }
             if (masterPath == null) {
@@ -1678,7 +1679,7 @@ public class SvnFetcher extends BaseTask {
                 // reported.
                 while (true) {
                     String parent = PathUtils.getParent(renamePath);
-                    if (parent.equals(sourcePath) ||
+                    if (parent.length() == 0 ||
                             !changeTracker.matches(alienRef, parent, true)) {
                         break;
                     }

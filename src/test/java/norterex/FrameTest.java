@@ -57,11 +57,13 @@ class FrameTest {
     @Test
     void fetchAgainBringsOnlyTheNewRevisions() throws Exception {
         SvnFixture svn = new SvnFixture(tmp).standard();
-        RepoContext c = svn.fetch("g");
+        RepoContext c = svn.git("g");
+        SvnFetcher fetcher = svn.fetcher(c);
+        fetcher.run(SvnFixture.QUIET);
         svn.write("trunk/a.txt", "a3\n");
         svn.commit("edit again");
         svn.svn("cp", "-m", "branch b3", "^/trunk", "^/branches/b3");
-        svn.fetcher(c).run(SvnFixture.QUIET);
+        fetcher.run(SvnFixture.QUIET);
 
         assertEquals(Arrays.asList("r10 edit again", "r7 delete x", "r4 edit trunk", "r2 add files", "r1 layout"), SvnFixture.log(c, "trunk"));
         assertEquals(Arrays.asList("r11 branch b3", "r10 edit again"), SvnFixture.log(c, "b3").subList(0, 2));
