@@ -1103,16 +1103,16 @@ public class SvnFetcher extends BaseTask {
         }
         String first = (String)all.get(0);
         fetchSingleBranch(fetchSession, treeSink, equalizeTree, baseRevision, pm, first);
-        Map copyDestinations = new HashMap();
+        Map copySources = new HashMap();
         Map copySourceRevisions = new HashMap();
-        resolveCopySources(fetchSession, all, baseRevision, copyDestinations, copySourceRevisions);
+        resolveCopySources(fetchSession, all, baseRevision, copySources, copySourceRevisions);
         Set done = new HashSet();
         done.add(first);
         UpdateReporter updateReporter = new UpdateReporter();
         // Batch mode is off while branches are switched one by one, and back on afterwards.
         fetchSession.setBatchMode(false);
         for (int i = 1; i < all.size(); i++) {
-            BranchPair pair = pickNextBranch(first, all, done, copyDestinations, copySourceRevisions);
+            BranchPair pair = pickNextBranch(first, all, done, copySources, copySourceRevisions);
             if (pair == null) {
                 break;
             }
@@ -1131,21 +1131,21 @@ public class SvnFetcher extends BaseTask {
 
     /**
      * Looks at pending branches with a known copy source and compares their copy revision with
-     * those of branches already done. With the favor flag, only done branches sharing the same
-     * source are compared. With inSnake, the pair with the smallest revision distance wins.
-     * Without it, the last pair compared is kept, and a branch whose own source is done returns at
-     * once. Returns null when no candidate exists.
+     * those of branches already done. With sameSourceOnly, only done branches sharing the same
+     * source are compared. With closestRevision, the pair with the smallest revision distance
+     * wins. Without it, the last pair compared is kept, and a branch whose own source is done
+     * returns at once. Returns null when no candidate exists.
      */
-    private BranchPair pickBranch(List all, Set done, Map reverseCopies, Map copySourceRevisions, boolean favorCreputableRevisions, boolean inSnake) {
-        String snake = null;
-        String toPoint = null;
+    private BranchPair pickBranch(List all, Set done, Map copySources, Map copySourceRevisions, boolean sameSourceOnly, boolean closestRevision) {
+        String bestBranch = null;
+        String bestSource = null;
         long smallestDelta = Long.MAX_VALUE;
         for (int i = 0; i < all.size(); i++) {
             String cur = (String)all.get(i);
             if (done.contains(cur)) {
                 continue;
             }
-            String source = (String)reverseCopies.get(cur);
+            String source = (String)copySources.get(cur);
             Long sourceRevision = (Long)copySourceRevisions.get(cur);
             if (source == null || sourceRevision == null) {
                 continue;
@@ -1154,32 +1154,32 @@ public class SvnFetcher extends BaseTask {
             Iterator iterator = entries.iterator();
             while (iterator.hasNext()) {
                 Map.Entry entry = (Map.Entry)iterator.next();
-                String toReverse = (String)entry.getKey();
-                Long toReverseRevision = (Long)entry.getValue();
-                if (favorCreputableRevisions) {
-                    String toReverseSource = (String)reverseCopies.get(toReverse);
-                    if (toReverseSource == null || !toReverseSource.equals(source)) {
+                String doneBranch = (String)entry.getKey();
+                Long doneRevision = (Long)entry.getValue();
+                if (sameSourceOnly) {
+                    String doneSource = (String)copySources.get(doneBranch);
+                    if (doneSource == null || !doneSource.equals(source)) {
                         continue;
                     }
                 }
-                if (!done.contains(toReverse)) {
+                if (!done.contains(doneBranch)) {
                     continue;
                 }
 
                 // Example: copy revisions 100 and 103 give a distance of 3.
-                long delta = toReverseRevision == null ? Long.MAX_VALUE : Math.abs(sourceRevision.intValue() - toReverseRevision.intValue());
-                if (!inSnake || delta < smallestDelta) {
-                    snake = cur;
-                    toPoint = toReverse;
+                long delta = doneRevision == null ? Long.MAX_VALUE : Math.abs(sourceRevision.intValue() - doneRevision.intValue());
+                if (!closestRevision || delta < smallestDelta) {
+                    bestBranch = cur;
+                    bestSource = doneBranch;
                     smallestDelta = delta;
                 }
             }
-            if (!inSnake && done.contains(source)) {
+            if (!closestRevision && done.contains(source)) {
                 return new BranchPair(cur, source);
             }
         }
-        if (snake != null) {
-            return new BranchPair(snake, toPoint);
+        if (bestBranch != null) {
+            return new BranchPair(bestBranch, bestSource);
         }
         return null;
     }
@@ -1192,22 +1192,22 @@ public class SvnFetcher extends BaseTask {
             String branch,
             List all,
             Set done,
-            Map reverseCopies,
+            Map copySources,
             Map copySourceRevisions) {
 
-        BranchPair starByCreputableCopy = pickBranch(all, done, reverseCopies, copySourceRevisions, true, true);
-        if (starByCreputableCopy != null) {
-            return starByCreputableCopy;
+        BranchPair sameSourceClosest = pickBranch(all, done, copySources, copySourceRevisions, true, true);
+        if (sameSourceClosest != null) {
+            return sameSourceClosest;
         }
 
-        BranchPair starByCopyInSnake = pickBranch(all, done, reverseCopies, copySourceRevisions, true, false);
-        if (starByCopyInSnake != null) {
-            return starByCopyInSnake;
+        BranchPair sameSource = pickBranch(all, done, copySources, copySourceRevisions, true, false);
+        if (sameSource != null) {
+            return sameSource;
         }
 
-        BranchPair starByCopy = pickBranch(all, done, reverseCopies, copySourceRevisions, false, true);
-        if (starByCopy != null) {
-            return starByCopy;
+        BranchPair closest = pickBranch(all, done, copySources, copySourceRevisions, false, true);
+        if (closest != null) {
+            return closest;
         }
 
         for (int i = 0; i < all.size(); i++) {
@@ -1224,7 +1224,7 @@ public class SvnFetcher extends BaseTask {
             FetchSession fetchSession,
             List all,
             long baseRevision,
-            Map copyDestinations,
+            Map copySources,
             Map copySourceRevisions) throws FetchException, SVNException {
 
         String remoteRoot = fetchSession.getRemotePath();
@@ -1232,12 +1232,12 @@ public class SvnFetcher extends BaseTask {
         SVNRepository repository = fetchSession.getRepository();
 
         for (int i = 0; i < all.size(); i++) {
-            final String bp = (String)all.get(i);
+            final String branchPath = (String)all.get(i);
             List entries = new ArrayList();
             try {
                 // With strict node history and a limit of 1, an ascending range from max(1,
                 // minimal) to the base yields the branch's oldest entry, where it was created.
-                repository.log(new String[]{bp}, Math.max(1, minimalRevision),
+                repository.log(new String[]{branchPath}, Math.max(1, minimalRevision),
                         baseRevision, true, true, 1, new ISVNLogEntryHandler() {
                             public void handleLogEntry(SVNLogEntry svnLogEntry) {
                                 entries.add(svnLogEntry);
@@ -1245,15 +1245,15 @@ public class SvnFetcher extends BaseTask {
                         });
             } catch (SVNAuthenticationException e) {
                 // Unreadable branches are skipped here and removed from every map below.
-                Log.get().info("Branch \"" + bp + "\" is not available, skip it");
-                skipped.add(bp);
+                Log.get().info("Branch \"" + branchPath + "\" is not available, skip it");
+                skipped.add(branchPath);
             }
             if (entries.size() == 0) {
                 continue;
             }
             SVNLogEntry firstEntry = (SVNLogEntry)entries.get(0);
             // Changed paths are keyed by absolute repository path with a leading slash.
-            SVNLogEntryPath changedPath = (SVNLogEntryPath)firstEntry.getChangedPaths().get('/' + PathUtils.join(remoteRoot, bp));
+            SVNLogEntryPath changedPath = (SVNLogEntryPath)firstEntry.getChangedPaths().get('/' + PathUtils.join(remoteRoot, branchPath));
             if (changedPath == null) {
                 continue;
             }
@@ -1266,8 +1266,8 @@ public class SvnFetcher extends BaseTask {
             // Only copy sources inside the remote root are recorded, as paths relative to it.
             if (PathUtils.isUnder(copyPath, remoteRoot, true)) {
                 String branchedFrom = PathUtils.relativize(remoteRoot, copyPath);
-                copySourceRevisions.put(bp, changedPath.getCopyRevision());
-                copyDestinations.put(bp, branchedFrom);
+                copySourceRevisions.put(branchPath, changedPath.getCopyRevision());
+                copySources.put(branchPath, branchedFrom);
             }
         }
 
@@ -1276,7 +1276,7 @@ public class SvnFetcher extends BaseTask {
             for (Iterator iterator = skipped.iterator(); iterator.hasNext(); ) {
                 String s = (String)iterator.next();
                 all.remove(s);
-                copyDestinations.remove(s);
+                copySources.remove(s);
                 copySourceRevisions.remove(s);
 
             }
@@ -1288,7 +1288,7 @@ public class SvnFetcher extends BaseTask {
             if (masterPath == null) {
                 masterPath = (String)all.get(0);
             }
-            for (Iterator iterator = copyDestinations.entrySet().iterator(); iterator.hasNext(); ) {
+            for (Iterator iterator = copySources.entrySet().iterator(); iterator.hasNext(); ) {
                 Map.Entry entry = (Map.Entry)iterator.next();
                 if (skipped.contains(entry.getValue())) {
                     entry.setValue(masterPath);
