@@ -767,7 +767,7 @@ public class SvnFetcher extends BaseTask {
             FetchSession fetchSession,
             BranchLayout layout,
             TreeSink treeSink,
-            long targetRevision,
+            long lastProcessedRevision,
             boolean fullInfo,
             String remotePath,
             ChangeChecker changeTracker, boolean defaultStrict, ProgressMonitor pm) throws FetchException, SVNException {
@@ -782,9 +782,9 @@ public class SvnFetcher extends BaseTask {
                 isSingleBranch() ||
                 layout.isNested() ||
                 !fetchMerged(fetchSession, layout, treeSink,
-                        fetchChunk.sendCopyFromArgs, fetchChunk.changes, fetchChunk.revision, targetRevision, fullInfo, remotePath, changeTracker, pm)) {
+                        fetchChunk.sendCopyFromArgs, fetchChunk.changes, fetchChunk.revision, lastProcessedRevision, fullInfo, remotePath, changeTracker, pm)) {
                 updateTree(fetchSession, layout, treeSink,
-                        fetchChunk.sendCopyFromArgs, fetchChunk.changes, fetchChunk.revision, targetRevision, fullInfo, remotePath, changeTracker, defaultStrict, pm);
+                        fetchChunk.sendCopyFromArgs, fetchChunk.changes, fetchChunk.revision, lastProcessedRevision, fullInfo, remotePath, changeTracker, defaultStrict, pm);
             }
         } catch (FetchException e) {
             // Undo the chunk's partial state before passing the failure on.
@@ -1047,16 +1047,16 @@ public class SvnFetcher extends BaseTask {
             boolean equalizeTree,
             ChangedPathMap changesAggregate,
             long baseRevision,
-            long targetRevision,
+            long lastProcessedRevision,
             boolean doFullVerification,
             @NotNull String remotePath,
             ChangeChecker changeTracker,
             boolean defaultStrict, ProgressMonitor pm) throws FetchException, SVNException {
         // With full verification the root is reported at the base revision and the branch
         // directories are added. Otherwise only the paths collected from the changes are reported,
-        // at the target revision.
+        // at the last processed revision.
         UpdateReporter updateReporter = new UpdateReporter();
-        updateReporter.setPath("", doFullVerification ? baseRevision : targetRevision, doFullVerification, SVNDepth.INFINITY);
+        updateReporter.setPath("", doFullVerification ? baseRevision : lastProcessedRevision, doFullVerification, SVNDepth.INFINITY);
 
         Set branchCreations = new HashSet();
         Set branchRemovals = new HashSet();
@@ -1065,7 +1065,7 @@ public class SvnFetcher extends BaseTask {
         } else {
             updateReporter = collectChanges(
                     fetchSession, layout, updateReporter, branchCreations, branchRemovals,
-                    baseRevision, targetRevision, changesAggregate, true, changeTracker, defaultStrict);
+                    baseRevision, lastProcessedRevision, changesAggregate, true, changeTracker, defaultStrict);
         }
         // A non-empty remote path is prefixed onto every path the sink receives.
         runUpdate(fetchSession, (remotePath.length() == 0) ? treeSink :
@@ -1093,7 +1093,7 @@ public class SvnFetcher extends BaseTask {
             boolean equalizeTree,
             ChangedPathMap changesAggregate,
             long baseRevision,
-            long targetRevision,
+            long lastProcessedRevision,
             boolean doFullVerification,
             @NotNull String remotePath,
             ChangeChecker changeTracker, ProgressMonitor pm) throws FetchException, SVNException {
@@ -1343,13 +1343,13 @@ public class SvnFetcher extends BaseTask {
             @NotNull UpdateReporter updateReporter, @NotNull Set branchCreations,
             @NotNull Set branchRemovals,
             long baseRevision,
-            long targetRevision,
+            long lastProcessedRevision,
             @NotNull ChangedPathMap changesAggregate,
             boolean inlineLocalChanges,
             @Nullable ChangeChecker changeTracker,
             boolean defaultStrict) throws FetchException {
-        // Listed at most once, at the target revision. Its last branch serves as the base for
-        // branches created without a usable copy source.
+        // Listed at most once, at the last processed revision. Its last branch serves as the base
+        // for branches created without a usable copy source.
         List lazyBranchList = null;
         // Records 'A', 'D', 'R' or 'M' for each branch path; addRenamedPaths reads these.
         Map createdPaths = new HashMap();
@@ -1376,10 +1376,10 @@ public class SvnFetcher extends BaseTask {
                 createdPaths.put(pathChange.getPath(), 'D');
             } else {
                 try {
-                    List descendantBranches = listBranchesUnder(fetchSession, layout, pathChange.getPath(), targetRevision);
+                    List descendantBranches = listBranchesUnder(fetchSession, layout, pathChange.getPath(), lastProcessedRevision);
                     if (descendantBranches != null) {
                         for (String branchPath : (List<String>) descendantBranches) {
-                            branchRemovals.add(new PathChange(branchPath, targetRevision, 'D', false));
+                            branchRemovals.add(new PathChange(branchPath, lastProcessedRevision, 'D', false));
                             createdPaths.put(branchPath, 'D');
                         }
                     }
@@ -1415,11 +1415,11 @@ public class SvnFetcher extends BaseTask {
                             }
                             if (intendedRef == null && inlineLocalChanges) {
                                 if (lazyBranchList == null) {
-                                    lazyBranchList = listBranches(fetchSession, layout, targetRevision);
+                                    lazyBranchList = listBranches(fetchSession, layout, lastProcessedRevision);
                                 }
                                 if (lazyBranchList.size() > 0) {
                                     intendedRef = layout.getBranch((String)lazyBranchList.get(lazyBranchList.size() - 1));
-                                    copyOrigin = targetRevision;
+                                    copyOrigin = lastProcessedRevision;
                                 }
                             }
                             if (intendedRef != null) {
@@ -1451,31 +1451,31 @@ public class SvnFetcher extends BaseTask {
                 try {
                     // Example: branches {a, b} before and {b, c} after give created {c}, removed
                     // {a} and renamed {b}.
-                    Set newBranches = new HashSet(listBranchesUnder(fetchSession, layout, pathChange.getPath(), targetRevision));
-                    Set oldBranches = new HashSet(listBranchesUnder(fetchSession, layout, pathChange.getPath(), baseRevision));
-                    Set createdBranches = new HashSet(newBranches.size());
+                    Set oldBranches = new HashSet(listBranchesUnder(fetchSession, layout, pathChange.getPath(), lastProcessedRevision));
+                    Set newBranches = new HashSet(listBranchesUnder(fetchSession, layout, pathChange.getPath(), baseRevision));
                     Set removedBranches = new HashSet(oldBranches.size());
-                    Set renamedBranches = new HashSet(newBranches.size());
-                    createdBranches.addAll(newBranches);
-                    createdBranches.removeAll(oldBranches);
+                    Set createdBranches = new HashSet(newBranches.size());
+                    Set renamedBranches = new HashSet(oldBranches.size());
                     removedBranches.addAll(oldBranches);
                     removedBranches.removeAll(newBranches);
-                    renamedBranches.addAll(newBranches);
-                    renamedBranches.removeAll(createdBranches);
+                    createdBranches.addAll(newBranches);
+                    createdBranches.removeAll(oldBranches);
+                    renamedBranches.addAll(oldBranches);
+                    renamedBranches.removeAll(removedBranches);
                     Iterator iterator;
-                    for (iterator = createdBranches.iterator(); iterator.hasNext(); ) {
+                    for (iterator = removedBranches.iterator(); iterator.hasNext(); ) {
                         String removedBranch = (String)iterator.next();
-                        branchRemovals.add(new PathChange(removedBranch, targetRevision, 'D', false));
+                        branchRemovals.add(new PathChange(removedBranch, lastProcessedRevision, 'D', false));
                         createdPaths.put(removedBranch, 'D');
                     }
                     String newBasePath = null;
                     if (inlineLocalChanges) {
-                        if (newBranches.size() > 0) {
-                            newBasePath = (String)newBranches.iterator().next();
+                        if (oldBranches.size() > 0) {
+                            newBasePath = (String)oldBranches.iterator().next();
                         }
                         if (newBasePath == null) {
                             if (lazyBranchList == null) {
-                                lazyBranchList = listBranches(fetchSession, layout, targetRevision);
+                                lazyBranchList = listBranches(fetchSession, layout, lastProcessedRevision);
                             }
                             if (lazyBranchList.size() > 0) {
                                 newBasePath = (String)lazyBranchList.get(lazyBranchList.size() - 1);
@@ -1484,31 +1484,31 @@ public class SvnFetcher extends BaseTask {
                     }
                     if (newBasePath == null) {
                         // no base branch: report these branches as new
-                        for (iterator = removedBranches.iterator(); iterator.hasNext(); ) {
-                            String removedBranch = (String)iterator.next();
-                            Iterator iterator1 = PathUtils.ancestors(removedBranch,
+                        for (iterator = createdBranches.iterator(); iterator.hasNext(); ) {
+                            String createdBranch = (String)iterator.next();
+                            Iterator iterator1 = PathUtils.ancestors(createdBranch,
                                     PathUtils.depth(pathChange.getPath()), false).iterator();
                             while (iterator1.hasNext()) {
                                 String partial = (String)iterator1.next();
                                 updateReporter.setPath(partial, baseRevision);
                             }
                             if (defaultStrict) {
-                                updateReporter.setPath(removedBranch, baseRevision, true, SVNDepth.INFINITY);
+                                updateReporter.setPath(createdBranch, baseRevision, true, SVNDepth.INFINITY);
                             } else {
-                                updateReporter.deletePath(removedBranch);
+                                updateReporter.deletePath(createdBranch);
                             }
-                            createdPaths.put(removedBranch, 'A');
+                            createdPaths.put(createdBranch, 'A');
                         }
                     } else {
                         // create these branches from the base branch
                         BranchRef intendedRef = layout.getBranch(newBasePath);
                         Log.assertNotNull(intendedRef);
-                        for (iterator = removedBranches.iterator(); iterator.hasNext(); ) {
+                        for (iterator = createdBranches.iterator(); iterator.hasNext(); ) {
                             String branchPath = (String)iterator.next();
                             branchCreations.add(new PathChange(branchPath,
                                     intendedRef != null ? baseRevision : SVNRepository.INVALID_REVISION,
                                     intendedRef != null ? intendedRef.getPath() : null,
-                                    targetRevision, 'A', false));
+                                    lastProcessedRevision, 'A', false));
                             createdPaths.put(branchPath, 'A');
                         }
                     }
@@ -1520,8 +1520,9 @@ public class SvnFetcher extends BaseTask {
                             String partial = (String)iterator1.next();
                             updateReporter.setPath(partial, baseRevision);
                         }
-                        // Branches present on both sides are reported at the target revision.
-                        updateReporter.setPath(branchPath, targetRevision);
+                        // Branches present on both sides are reported at the last processed
+                        // revision.
+                        updateReporter.setPath(branchPath, lastProcessedRevision);
                         createdPaths.put(branchPath, 'R');
                     }
                 } catch (SVNException e) {
@@ -1553,7 +1554,7 @@ public class SvnFetcher extends BaseTask {
                                 String newBasePath = null;
                                 if (inlineLocalChanges && isDirPath(fetchSession, pathChange.getPath(), baseRevision)) {
                                     if (lazyBranchList == null) {
-                                        lazyBranchList = listBranches(fetchSession, layout, targetRevision);
+                                        lazyBranchList = listBranches(fetchSession, layout, lastProcessedRevision);
                                     }
                                     if (lazyBranchList.size() > 0) {
                                         newBasePath = (String)lazyBranchList.get(lazyBranchList.size() - 1);
@@ -1565,7 +1566,7 @@ public class SvnFetcher extends BaseTask {
                                     branchCreations.add(new PathChange(pathChange.getPath(),
                                             intendedRef != null ? baseRevision : SVNRepository.INVALID_REVISION,
                                             intendedRef != null ? intendedRef.getPath() : null,
-                                            targetRevision, 'A', false));
+                                            lastProcessedRevision, 'A', false));
                                     createdPaths.put(pathChange.getPath(), 'A');
                                 } else {
                                     if (defaultStrict) {
@@ -1580,7 +1581,7 @@ public class SvnFetcher extends BaseTask {
                             }
                         }
                     } else if (pathChange.isReplaced()) {
-                        updateReporter.setPath(pathChange.getPath(), targetRevision);
+                        updateReporter.setPath(pathChange.getPath(), lastProcessedRevision);
                         createdPaths.put(pathChange.getPath(), 'R');
                     }
                 } else if (pathChange.isAdded()) {
@@ -1588,7 +1589,7 @@ public class SvnFetcher extends BaseTask {
                         String newBasePath = null;
                         if (inlineLocalChanges && isDirPath(fetchSession, pathChange.getPath(), baseRevision)) {
                             if (lazyBranchList == null) {
-                                lazyBranchList = listBranches(fetchSession, layout, targetRevision);
+                                lazyBranchList = listBranches(fetchSession, layout, lastProcessedRevision);
                             }
                             if (lazyBranchList.size() > 0) {
                                 newBasePath = (String)lazyBranchList.get(lazyBranchList.size() - 1);
@@ -1600,7 +1601,7 @@ public class SvnFetcher extends BaseTask {
                             branchCreations.add(new PathChange(pathChange.getPath(),
                                     intendedRef != null ? baseRevision : SVNRepository.INVALID_REVISION,
                                     intendedRef != null ? intendedRef.getPath() : null,
-                                    targetRevision, 'A', false));
+                                    lastProcessedRevision, 'A', false));
                             createdPaths.put(pathChange.getPath(), 'A');
                         } else {
                             if (defaultStrict) {
@@ -1614,7 +1615,7 @@ public class SvnFetcher extends BaseTask {
                         throw FetchException.wrap(e);
                     }
                 } else if (pathChange.isModified()) {
-                    updateReporter.setPath(pathChange.getPath(), targetRevision);
+                    updateReporter.setPath(pathChange.getPath(), lastProcessedRevision);
                     createdPaths.put(pathChange.getPath(), 'M');
                 }
             }
@@ -1622,7 +1623,7 @@ public class SvnFetcher extends BaseTask {
 
         // Renamed paths inside branches are reported only in strict mode.
         if (defaultStrict) {
-            addRenamedPaths(layout, updateReporter, baseRevision, targetRevision, additionallyChangedPaths,
+            addRenamedPaths(layout, updateReporter, baseRevision, lastProcessedRevision, additionallyChangedPaths,
                     createdPaths, branchCreations, changeTracker);
         }
         return updateReporter;
@@ -1636,7 +1637,7 @@ public class SvnFetcher extends BaseTask {
             @NotNull BranchLayout layout,
             @NotNull UpdateReporter updateReporter,
             long baseRevision,
-            long targetRevision,
+            long lastProcessedRevision,
             @NotNull ChangedPathMap additionallyChangedPaths,
             @NotNull Map createdPaths,
             @NotNull Set branchCreations,
@@ -1698,7 +1699,7 @@ public class SvnFetcher extends BaseTask {
                             explicitlyCreated = true;
                             updateReporter.setPath(partial, baseRevision, true, SVNDepth.INFINITY);
                         } else {
-                            updateReporter.setPath(partial, targetRevision);
+                            updateReporter.setPath(partial, lastProcessedRevision);
                         }
                     }
                 }
