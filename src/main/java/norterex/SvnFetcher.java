@@ -604,11 +604,11 @@ public class SvnFetcher extends BaseTask {
                 // True when the next chunk starts a fresh fetch. That is the case when nothing at
                 // or above the minimal revision has been fetched, when the baseline skipped past
                 // the local head, or in single-branch mode.
-                boolean firstBatchDone = firstFetch || startsAfterLatest || isSingleBranch();
-                boolean glueRootRevision = repositoryEmpty || firstBatchDone;
+                boolean firstChunk = firstFetch || startsAfterLatest || isSingleBranch();
+                boolean glueRootRevision = repositoryEmpty || firstChunk;
                 // For that first chunk, with root-revision use enabled, the log starts at the
                 // revision the root last changed in, not at the probed revision.
-                long logStartRevision = rootEntry != null && params.useRootRevision() && firstBatchDone
+                long logStartRevision = rootEntry != null && params.useRootRevision() && firstChunk
                         ? rootEntry.getRevision() : prefetchRevision;
 
                 LogRequest logRequest = fetchSession.requestLog(
@@ -617,7 +617,7 @@ public class SvnFetcher extends BaseTask {
                         minimalRevision,
                         resolveHead(fetchSession),
                         fetchState.getLayoutFilter(),
-                        firstBatchDone, logBatchSize);
+                        firstChunk, logBatchSize);
                 LogStream logStream = logRequest.open();
                 RevisionRange invalidatedRange = null;
                 // Each pass collects one chunk, applies it, flushes the glue and records its
@@ -628,9 +628,9 @@ public class SvnFetcher extends BaseTask {
                     pm.checkCanceled();
                     FetchChunk fetchChunk;
                     if (params.isGlued()) {
-                        fetchChunk = collectGlued(logStream, gluedEditor, layout, firstBatchDone, invalidatedRange, pipeline.getFlags(), pm);
+                        fetchChunk = collectGlued(logStream, gluedEditor, layout, firstChunk, invalidatedRange, pipeline.getFlags(), pm);
                     } else {
-                        fetchChunk = collectPlain(logStream, plainEditor, layout, firstBatchDone, invalidatedRange, pipeline.getFlags(), pm);
+                        fetchChunk = collectPlain(logStream, plainEditor, layout, firstChunk, invalidatedRange, pipeline.getFlags(), pm);
                     }
                     if (fetchChunk == null) {
                         break fetchLoop;
@@ -639,7 +639,7 @@ public class SvnFetcher extends BaseTask {
                     // the revision right after the chunk's base. Example: previousRevision 41
                     // gives 42. An invalid previousRevision (-1) gives 0, which is kept in memory
                     // but not saved.
-                    if (minimalRevision < fetchChunk.previousRevision + 1 && firstBatchDone && !isSingleBranch()) {
+                    if (minimalRevision < fetchChunk.previousRevision + 1 && firstChunk && !isSingleBranch()) {
                         minimalRevision = fetchChunk.previousRevision + 1;
                         if (minimalRevision > 0) {
                             saveMinimalRevision(fetchSession);
@@ -664,7 +664,7 @@ public class SvnFetcher extends BaseTask {
                     }
                     // Even when still allowed, copy-from data is sent only when the params enable
                     // it, and never for the first chunk of a fresh fetch.
-                    fetchChunk.sendCopyFromArgs = fetchChunk.sendCopyFromArgs && params.useCopyFromArgs() && !glueRootRevision && !firstBatchDone;
+                    fetchChunk.sendCopyFromArgs = fetchChunk.sendCopyFromArgs && params.useCopyFromArgs() && !glueRootRevision && !firstChunk;
 
                     if (progressListener != null) {
                         // The progress range starts at the configured minimal revision, or at 0
@@ -685,7 +685,7 @@ public class SvnFetcher extends BaseTask {
 
                     // Only the first chunk gets first-fetch treatment; both flags stay false for
                     // the rest of this call.
-                    firstBatchDone = false;
+                    firstChunk = false;
                     glueRootRevision = false;
 
                     curRevision = fetchChunk.revision;
@@ -804,17 +804,17 @@ public class SvnFetcher extends BaseTask {
     private FetchChunk collectGlued(LogStream logStream,
                                     GluedEditor gluedEditor,
                                     BranchLayout layout,
-                                    boolean glueRootRevision,
+                                    boolean firstChunk,
                                     RevisionRange invalidatedRange,
                                     EditorFlag fetchFlags,
                                     ProgressMonitor pm) {
-        boolean firstBranched = true;
+        boolean noEntryInLayout = true;
         boolean canRefetch = true;
         ChangedPathMap changesAggregate = new ChangedPathMap();
         List logEntries = new ArrayList();
         while (logStream.hasNext()) {
             pm.checkCanceled();
-            LogEntry logEntry = (LogEntry) logStream.next();
+            LogEntry logEntry = logStream.next();
             Log.get().debug("Processing log entry for r" + logEntry.getRevision());
             if (logEntry.hasUnresolvableCopySource()) {
                 Log.get().debug("The log entry has unresolvable copy source");
@@ -831,12 +831,12 @@ public class SvnFetcher extends BaseTask {
                 }
             }
 
-            if (RevisionUtils.touchesLayout(logEntry, layout) || glueRootRevision) {
+            if (RevisionUtils.touchesLayout(logEntry, layout) || firstChunk) {
                 Log.get().debug("The log entry has changes within layout \"" + layout + "\"");
-                firstBranched = false;
+                noEntryInLayout = false;
 
                 boolean ok;
-                if (glueRootRevision) {
+                if (firstChunk) {
                     Log.get().debug("\"First\" fetch");
                     // On a first fetch only the first entry is glued; any later entry is pushed
                     // back.
@@ -876,7 +876,7 @@ public class SvnFetcher extends BaseTask {
                     break;
                 }
                 // Editor settings are reapplied after every accepted entry.
-                gluedEditor.setFirstFetch(glueRootRevision);
+                gluedEditor.setFirstFetch(firstChunk);
                 gluedEditor.setChangeFilter(changeFilter);
                 gluedEditor.setExclusionFilter(exclusionFilter);
                 gluedEditor.setCopyTracker(copyTracker);
@@ -888,7 +888,7 @@ public class SvnFetcher extends BaseTask {
             }
             RevisionUtils.applyLogFilter(layout, logEntry, logFilter);
         }
-        if (firstBranched) {
+        if (noEntryInLayout) {
             return null;
         }
         long[] revisions = gluedEditor.getGluedRevisions();
@@ -942,23 +942,23 @@ public class SvnFetcher extends BaseTask {
     private FetchChunk collectPlain(LogStream logStream,
                                     PlainEditor plainEditor,
                                     BranchLayout layout,
-                                    boolean glueRootRevision,
+                                    boolean firstChunk,
                                     RevisionRange invalidatedRange,
                                     EditorFlag fetchFlags,
                                     ProgressMonitor pm) {
         boolean canRefetch = true;
         while (logStream.hasNext()) {
             pm.checkCanceled();
-            LogEntry logEntry = (LogEntry) logStream.next();
+            LogEntry logEntry = logStream.next();
             Log.get().debug("Processing log entry for r" + logEntry.getRevision());
             // On a first fetch every entry is taken, even outside the layout.
-            boolean skip = !RevisionUtils.touchesLayout(logEntry, layout) && !glueRootRevision;
+            boolean skip = !RevisionUtils.touchesLayout(logEntry, layout) && !firstChunk;
             canRefetch = canRefetch && !needsRefetch(logEntry, layout, fetchFlags);
             if (skip) {
                 Log.get().debug("The log entry doesn't for have changes within layout \"" + layout + "\"");
             } else {
                     plainEditor.setLogEntry(logEntry);
-                    plainEditor.setFirstFetch(glueRootRevision);
+                    plainEditor.setFirstFetch(firstChunk);
                     plainEditor.setExclusionFilter(exclusionFilter);
                     plainEditor.setCopyTracker(copyTracker);
                     plainEditor.setRevisionFilter(revisionFilter);
@@ -1253,7 +1253,7 @@ public class SvnFetcher extends BaseTask {
             }
             SVNLogEntry firstEntry = (SVNLogEntry)entries.get(0);
             // Changed paths are keyed by absolute repository path with a leading slash.
-            SVNLogEntryPath changedPath = (SVNLogEntryPath)firstEntry.getChangedPaths().get('/' + PathUtils.join(remoteRoot, branchPath));
+            SVNLogEntryPath changedPath = firstEntry.getChangedPaths().get('/' + PathUtils.join(remoteRoot, branchPath));
             if (changedPath == null) {
                 continue;
             }
@@ -1361,7 +1361,7 @@ public class SvnFetcher extends BaseTask {
             if (!isStructural(pathChange) && layout.getBranch(pathChange.getPath()) == null) {
                 continue;
             }
-            for (String partialPath : (Iterable<String>) PathUtils.ancestors(pathChange.getPath(), 0, false)) {
+            for (String partialPath : PathUtils.ancestors(pathChange.getPath(), 0, false)) {
                 updateReporter.setPath(partialPath, baseRevision);
             }
         }
@@ -1423,7 +1423,7 @@ public class SvnFetcher extends BaseTask {
                                 }
                             }
                             if (intendedRef != null) {
-                                branchCreations.add(new PathChange(branchPath, intendedRef != null ? baseRevision : SVNRepository.INVALID_REVISION, intendedRef != null ? intendedRef.getPath() : null,
+                                branchCreations.add(new PathChange(branchPath, baseRevision, intendedRef.getPath(),
                                         copyOrigin, 'A', false));
                                 createdPaths.put(branchPath, 'A');
                             } else {
@@ -1506,8 +1506,8 @@ public class SvnFetcher extends BaseTask {
                         for (iterator = createdBranches.iterator(); iterator.hasNext(); ) {
                             String branchPath = (String)iterator.next();
                             branchCreations.add(new PathChange(branchPath,
-                                    intendedRef != null ? baseRevision : SVNRepository.INVALID_REVISION,
-                                    intendedRef != null ? intendedRef.getPath() : null,
+                                    baseRevision,
+                                    intendedRef.getPath(),
                                     lastProcessedRevision, 'A', false));
                             createdPaths.put(branchPath, 'A');
                         }
@@ -1564,8 +1564,8 @@ public class SvnFetcher extends BaseTask {
                                     BranchRef intendedRef = layout.getBranch(newBasePath);
                                     Log.assertNotNull(intendedRef);
                                     branchCreations.add(new PathChange(pathChange.getPath(),
-                                            intendedRef != null ? baseRevision : SVNRepository.INVALID_REVISION,
-                                            intendedRef != null ? intendedRef.getPath() : null,
+                                            baseRevision,
+                                            intendedRef.getPath(),
                                             lastProcessedRevision, 'A', false));
                                     createdPaths.put(pathChange.getPath(), 'A');
                                 } else {
@@ -1599,8 +1599,8 @@ public class SvnFetcher extends BaseTask {
                             BranchRef intendedRef = layout.getBranch(newBasePath);
                             Log.assertNotNull(intendedRef);
                             branchCreations.add(new PathChange(pathChange.getPath(),
-                                    intendedRef != null ? baseRevision : SVNRepository.INVALID_REVISION,
-                                    intendedRef != null ? intendedRef.getPath() : null,
+                                    baseRevision,
+                                    intendedRef.getPath(),
                                     lastProcessedRevision, 'A', false));
                             createdPaths.put(pathChange.getPath(), 'A');
                         } else {
@@ -1649,31 +1649,29 @@ public class SvnFetcher extends BaseTask {
         Collections.sort(changedList, SVNPathUtil.PATH_COMPARATOR);
         changedPaths:
         for (String path : (List<String>) changedList) {
-            BranchRef alienRef = layout.findBranchContaining(path);
-            if (alienRef != null && !alienRef.getPath().equals(path)) {
-                String sourcePath = alienRef.getPath();
+            BranchRef branchRef = layout.findBranchContaining(path);
+            if (branchRef != null && !branchRef.getPath().equals(path)) {
+                String branchPath = branchRef.getPath();
                 // Branches that will be switched in are skipped.
                 for (PathChange branchCreation : (Set<PathChange>) branchCreations) {
-                    if (branchCreation.getPath().equals(sourcePath)) {
+                    if (branchCreation.getPath().equals(branchPath)) {
                         continue changedPaths;
                     }
                 }
-                Character creationType = (Character)createdPaths.get(sourcePath);
+                Character creationType = (Character)createdPaths.get(branchPath);
                 // Skip when the branch was not recorded, was deleted, or this path itself was
                 // deleted.
                 if (creationType == null || creationType == 'D' || additionallyChangedPaths.get(path).isDeleted()) {
                     continue;
                 }
 
-                for (String partial : (Iterable<String>) PathUtils.ancestors(path, PathUtils.depth(sourcePath) + 1, false)) {
+                for (String partial : PathUtils.ancestors(path, PathUtils.depth(branchPath) + 1, false)) {
                     if (loaded.contains(partial)) {
                         continue changedPaths;
                     }
                 }
-                String renamePath = alienRef.relativize(path);
-                boolean isSufficientPath;
-                isSufficientPath = changeTracker.matches(alienRef, renamePath, true);
-                if (!isSufficientPath) {
+                String renamePath = branchRef.relativize(path);
+                if (!changeTracker.matches(branchRef, renamePath, true)) {
                     continue;
                 }
                 // Climb upward while the parent still matches, so the widest matching subtree is
@@ -1681,16 +1679,16 @@ public class SvnFetcher extends BaseTask {
                 while (true) {
                     String parent = PathUtils.getParent(renamePath);
                     if (parent.length() == 0 ||
-                            !changeTracker.matches(alienRef, parent, true)) {
+                            !changeTracker.matches(branchRef, parent, true)) {
                         break;
                     }
                     renamePath = parent;
                 }
 
-                String destinationPath = PathUtils.join(sourcePath, renamePath);
+                String destinationPath = PathUtils.join(branchPath, renamePath);
                 boolean explicitlyCreated = creationType == 'A';
-                for (String partial : (Iterable<String>) PathUtils.ancestors(destinationPath,
-                        PathUtils.depth(sourcePath) + 1, false)) {
+                for (String partial : PathUtils.ancestors(destinationPath,
+                        PathUtils.depth(branchPath) + 1, false)) {
                     if (explicitlyCreated) {
                         updateReporter.setPath(partial, baseRevision, true, SVNDepth.INFINITY);
                     } else {
@@ -1981,8 +1979,7 @@ public class SvnFetcher extends BaseTask {
         } catch (SVNException e) {
             // A missing directory gives an empty list; other errors are wrapped.
             if (e.getErrorMessage().getErrorCode() == SVNErrorCode.FS_NOT_FOUND) {
-                List list = Collections.emptyList();
-                return list;
+                return Collections.emptyList();
             } else {
                 throw FetchException.wrap(e);
             }
