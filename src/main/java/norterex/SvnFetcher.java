@@ -51,7 +51,6 @@ public class SvnFetcher extends BaseTask {
     private PathFilter pathFilter;
     private EntryOrder entryOrder;
     private int logBatchSize;
-    private boolean strictMode;
     private long headRevision;
     private ProgressListener progressListener;
     private ExclusionFilter exclusionFilter;
@@ -76,7 +75,6 @@ public class SvnFetcher extends BaseTask {
         this.entryOrder = EntryOrder.DEFAULT;
         this.preferFullLog = true;
         this.logBatchSize = 100;
-        this.strictMode = false;
     }
 
     @Override
@@ -345,7 +343,7 @@ public class SvnFetcher extends BaseTask {
             long endRevision,
             ProgressMonitor pm,
             FetchSession fetchSession,
-            boolean firstFetch) {
+            boolean startsAfterLatest) {
         RetryPolicy retryPolicy = this.retryPolicy != null ? this.retryPolicy : RetryPolicy.DEFAULT;
 
         // One-element arrays let the ChunkListener built for each attempt share these counters and
@@ -361,7 +359,7 @@ public class SvnFetcher extends BaseTask {
                 // is rethrown below.
                 temporaryNetworkException = null;
                 chunkError[0] = false;
-                fetchRevisions(startRevision, endRevision, new ChunkListener(this, chunkError, pm, completedTotal, chunkCompleted), fetchSession, firstFetch);
+                fetchRevisions(startRevision, endRevision, new ChunkListener(this, chunkError, pm, completedTotal, chunkCompleted), fetchSession, startsAfterLatest);
                 break;
             } catch (TemporaryNetworkException e) {
                 temporaryNetworkException = e;
@@ -395,7 +393,7 @@ public class SvnFetcher extends BaseTask {
 
     @SneakyThrows
     private void handleFetchError(
-            long startRevision,
+            long endRevision,
             FetchSession fetchSession,
             Throwable throwable,
             FetchException originalException,
@@ -407,7 +405,7 @@ public class SvnFetcher extends BaseTask {
             long corruptedRevision;
             try {
                 pm.showStatus(fetchSession.getLatestFetchedRevision(), "", false, new StatusMessage("Error: potential corruption detected. Verifying repository..."), -1);
-                corruptedRevision = RevisionUtils.findCorruptedRevision(fetchSession, startRevision, logBatchSize, pm);
+                corruptedRevision = RevisionUtils.findCorruptedRevision(fetchSession, endRevision, logBatchSize, pm);
             } catch (FetchException e) {
                 // A failing scan is reported with the original exception as its cause.
                 throw new FetchException("An error occurred while checking, if Subversion repository is corrupted: " + e.getMessage(),
@@ -432,7 +430,7 @@ public class SvnFetcher extends BaseTask {
         // normally.
         Throwable cause = throwable.getCause();
         if (cause != null) {
-            handleFetchError(startRevision, fetchSession, cause, originalException, pm);
+            handleFetchError(endRevision, fetchSession, cause, originalException, pm);
         } else {
             throw originalException;
         }
@@ -669,11 +667,11 @@ public class SvnFetcher extends BaseTask {
                     if (progressListener != null) {
                         // The progress range starts at the configured minimal revision, or at 0
                         // when none is stored.
-                        long i = context.getSettings().getMinimalRevision(location);
-                        if (i == SVNRepository.INVALID_REVISION) {
-                            i = 0;
+                        long minimal = context.getSettings().getMinimalRevision(location);
+                        if (minimal == SVNRepository.INVALID_REVISION) {
+                            minimal = 0;
                         }
-                        progressListener.onProgress(i, lastProcessedRevision, targetRevision);
+                        progressListener.onProgress(minimal, lastProcessedRevision, targetRevision);
                     }
 
                     long prevRevision = curRevision;
