@@ -1042,7 +1042,7 @@ public class SvnFetcher extends BaseTask {
             FetchSession fetchSession,
             BranchLayout layout,
             TreeSink treeSink,
-            boolean equalizeTree,
+            boolean sendCopyFromArgs,
             ChangedPathMap changesAggregate,
             long baseRevision,
             long lastProcessedRevision,
@@ -1068,7 +1068,7 @@ public class SvnFetcher extends BaseTask {
         // A non-empty remote path is prefixed onto every path the sink receives.
         runUpdate(fetchSession, (remotePath.length() == 0) ? treeSink :
                   new PrefixSink(treeSink, remotePath),
-                equalizeTree, branchRemovals, baseRevision, updateReporter, pm);
+                sendCopyFromArgs, branchRemovals, baseRevision, updateReporter, pm);
         // Branch creations run after the main update, each as a switch from its copy source.
         for (Iterator iterator = branchCreations.iterator(); iterator.hasNext(); ) {
             PathChange pathChange = (PathChange)iterator.next();
@@ -1088,7 +1088,7 @@ public class SvnFetcher extends BaseTask {
             FetchSession fetchSession,
             BranchLayout layout,
             TreeSink treeSink,
-            boolean equalizeTree,
+            boolean sendCopyFromArgs,
             ChangedPathMap changesAggregate,
             long baseRevision,
             long lastProcessedRevision,
@@ -1100,7 +1100,7 @@ public class SvnFetcher extends BaseTask {
             return false;
         }
         String first = (String)all.get(0);
-        fetchSingleBranch(fetchSession, treeSink, equalizeTree, baseRevision, pm, first);
+        fetchSingleBranch(fetchSession, treeSink, sendCopyFromArgs, baseRevision, pm, first);
         Map copySources = new HashMap();
         Map copySourceRevisions = new HashMap();
         resolveCopySources(fetchSession, all, baseRevision, copySources, copySourceRevisions);
@@ -1298,7 +1298,7 @@ public class SvnFetcher extends BaseTask {
     private void fetchSingleBranch(
             FetchSession fetchSession,
             TreeSink treeSink,
-            boolean equalizeTree,
+            boolean sendCopyFromArgs,
             long baseRevision,
             ProgressMonitor pm,
             String first) throws FetchException, SVNException {
@@ -1311,13 +1311,13 @@ public class SvnFetcher extends BaseTask {
             updateReporter.setPath(partial, baseRevision);
         }
         updateReporter.deletePath(first);
-        runUpdate(fetchSession, treeSink, equalizeTree, Collections.emptySet(), baseRevision, updateReporter, pm);
+        runUpdate(fetchSession, treeSink, sendCopyFromArgs, Collections.emptySet(), baseRevision, updateReporter, pm);
     }
 
     private void runUpdate(
             FetchSession fetchSession,
             TreeSink treeSink,
-            boolean equalizeTree,
+            boolean sendCopyFromArgs,
             Set branchRemovals,
             long baseRevision,
             UpdateReporter updateReporter, ProgressMonitor pm) throws FetchException, SVNException {
@@ -1332,7 +1332,7 @@ public class SvnFetcher extends BaseTask {
         ISVNEditor editor = SVNCancellableEditor.newInstance(
                 new EditorAdapter(actualSink), new CancelHandler(pm), SVNDebugLog.getDefaultLog());
         SVNRepository repository = fetchSession.getRepository();
-        repository.update(baseRevision, null, SVNDepth.INFINITY, equalizeTree, updateReporter, editor);
+        repository.update(baseRevision, null, SVNDepth.INFINITY, sendCopyFromArgs, updateReporter, editor);
     }
 
     private UpdateReporter collectChanges(
